@@ -10,7 +10,7 @@ final class AxisDataListener implements DataListener {
 		int y = 0;
 		
 		
-		landscape = (b.a_5 < b.b_4)? 0 : -1;
+		landscape = (GameScreen.screenWidth < GameScreen.screenHeight)? 0 : -1;
 		
 
 		for (int i = 0; i < data.length; i++) {
@@ -26,11 +26,11 @@ final class AxisDataListener implements DataListener {
 		}
 		
 		if (landscape == 0){
-			b.c_5 = x;
+			GameScreen.tiltReading = x;
 		} else {
-			// When b.a_5 is not below b.b_4, the y axis is used with its sign flipped in place of
+			// When GameScreen.screenWidth is not below GameScreen.screenHeight, the y axis is used with its sign flipped in place of
 			// x.
-			b.c_5 = -y;
+			GameScreen.tiltReading = -y;
 		}
 	}
 }

@@ -1,0 +1,4 @@
+/** A shot fired by the player. */
+final class Decal {
+    int x, y, vx, vy, accelY;
+}

@@ -1,0 +1,145 @@
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the game (MIDlet GameAssets) in MicroEmulator inside the test JVM, with no window.
+ * The game is loaded by the JVM's own class loader, so a test sees the same GameScreen
+ * class, and its static fields, as the running game. One emulator per JVM.
+ */
+public final class Emulator {
+
+	private static final DisplayComponent SCREEN = new NoUiDisplayComponent();
+
+	private Emulator() {
+	}
+
+	/** Starts the game with RecordStores in memory. */
+	public static void start() {
+		start(new String[] { "--rms", "memory" });
+	}
+
+	/** Starts the game with these extra MicroEmulator arguments (e.g. --rms file). */
+	public static void start(String[] args) {
+		final InputMethod input = new J2SEInputMethod();
+		final FontManager fonts = new J2SEFontManager();
+		EmulatorContext context = new EmulatorContext() {
+			private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+
+			public DisplayComponent getDisplayComponent() {
+				return SCREEN;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return input;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return display;
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fonts;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				return false;
+			}
+		};
+		List<String> params = new ArrayList<String>(Arrays.asList(args));
+		params.add("--usesystemclassloader");
+		params.add("GameAssets");
+		Common common = new Common(context);
+		common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+				J2SEDevice.class);
+		common.initMIDlet(true);
+	}
+
+	/** Button names: UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, KEY_NUM0..9, KEY_STAR, KEY_POUND. */
+	public static void press(String button) {
+		input().buttonPressed(J2SEDeviceButtonsHelper.getButton(ButtonName.getButtonName(button)), '\0');
+	}
+
+	public static void release(String button) {
+		input().buttonReleased(J2SEDeviceButtonsHelper.getButton(ButtonName.getButtonName(button)), '\0');
+	}
+
+	/** Presses, holds 100 ms, releases, then leaves 100 ms for the game to see it. */
+	public static void key(String button) {
+		press(button);
+		sleep(100);
+		release(button);
+		sleep(100);
+	}
+
+	public static void pointerPressed(int x, int y) {
+		input().pointerPressed(x, y);
+	}
+
+	public static void pointerDragged(int x, int y) {
+		input().pointerDragged(x, y);
+	}
+
+	public static void pointerReleased(int x, int y) {
+		input().pointerReleased(x, y);
+	}
+
+	/** A copy of what the device screen shows now. */
+	public static BufferedImage screenshot() {
+		J2SEMutableImage shown = (J2SEMutableImage) SCREEN.getDisplayImage();
+		if (shown == null) {
+			throw new IllegalStateException("nothing painted yet");
+		}
+		BufferedImage copy = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics g = copy.getGraphics();
+		g.drawImage(shown.getImage(), 0, 0, null);
+		g.dispose();
+		return copy;
+	}
+
+	public static void saveScreenshot(String pngPath) throws IOException {
+		ImageIO.write(screenshot(), "png", new File(pngPath));
+	}
+
+	public static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private static J2SEInputMethod input() {
+		return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+	}
+}
