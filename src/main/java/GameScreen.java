@@ -1138,12 +1138,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // time. It is kept within 60 ms of that lag and is never negative, so game time only
         // advances.
         dragDivisor = cameraOffsetY + 8 >> 4;
-        frameDelta = frameTime = dragDivisor;
         dragDivisor += baseX - animTick2 - dragDivisor + 4 >> 3;
-        frameDelta = frameTime = dragDivisor;
         if (dragDivisor < baseX - animTick2 - 60) dragDivisor = baseX - animTick2 - 60;
         if (dragDivisor > baseX - animTick2 + 60) dragDivisor = baseX - animTick2 + 60;
         if (dragDivisor < 0) dragDivisor = 0;
+        frameDelta = frameTime = dragDivisor;
         animTick2 += dragDivisor;
         currentTime = tick = animTick2;
         if (dragEnabled2) combo += dragDivisor;
@@ -1682,6 +1681,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         if (scrollScreen)
             scrollScreen = false;
+        getSpriteScreenX = scrollScreen;
 
         for (int i = 0; i < keyValue; i++)
         {
@@ -1984,6 +1984,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     }
                                                 }
                                             }
+                                            shiftLeft = gapLeft;
+                                            shiftRight = gapRight;
+                                            shiftDown = gapBelow;
+                                            shiftUp = gapAbove;
 
                                             for (int k = 0; k < spriteCount; k++)
                                             {
@@ -2392,6 +2396,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             else {
                 if (repaintPending)
                     repaintPending = false;
+                roundEnded = pauseRendered2 = repaintPending;
 
                 if (assetsReady) {
                     prepareFrame();
@@ -3366,8 +3371,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // in one step.
                     if ((ballSpeed += fixedMul(gravity, 11)) < minBounce) {
                         ballSpeed = minBounce;
-                        ballVy = ballPosY = velocityY = ballSpeed;
                     }
+                    ballVy = ballPosY = velocityY = ballSpeed;
                     ballY += fixedMul(ballSpeed, 11);
                     if (ballFlags == 0 || (ballFlags & 0x3088) != 0) {
                         int cellX = cells[groundCell].x;
@@ -8747,14 +8752,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         while (enemyHead != enemyTail && cells[enemyHead].y - bossPhase2 < -accelCap) {
             if (++enemyHead >= 120) {
                 enemyHead -= 120;
-                cellHead = groundCell = enemyHead;
             }
+            cellHead = groundCell = enemyHead;
         }
         while (blockCount != blockMax && blocks[blockCount].y - bossPhase2 < -accelCap) {
             if (++blockCount >= 30) {
                 blockCount -= 30;
-                hudFrame = blockHead = blockCount;
             }
+            hudFrame = blockHead = blockCount;
         }
     }
 
@@ -11254,6 +11259,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // sceneType comes from settings[5] and chooses the frame set and scene-point resource to
         // load. Points are stored as x,y pairs; an odd trailing value is ignored.
+        difficulty = settings[5];
         if ((sceneType = settings[5]) == 0) {
             showSceneBack = true;
             canSpawnFast = showSceneBack;
@@ -11716,6 +11722,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 visibleFlyers = 0;
                                 actorCount = visibleFlyers;
                             }
+                            actorMax = ambientTime;
 
                             for (int index = 0; index < 60; index++) {
                                 ambientObjects[index].y -= fixedMul(ambientObjects[index].speed, timeStep);
@@ -11735,6 +11742,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // ambientObjects[0].period holds a start delay; -1 marks that the
                             // object is already moving. Until the delay runs out, the object is
                             // not moved.
+                            actorMax = ambientTime + timeStep;
                             if ((ambientTime += timeStep) <= ambientObjects[0].period && ambientObjects[0].period != -1) {
                                 break;
                             }
