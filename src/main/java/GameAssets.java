@@ -10,6 +10,7 @@ public class GameAssets extends MIDlet {
 
 	protected void startApp() {
 		if (screen != null) {
+			display.setCurrent(screen);
 			return;
 		}
 		screen = new GameScreen(this);

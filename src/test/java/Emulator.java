@@ -139,6 +139,28 @@ public final class Emulator {
 		}
 	}
 
+	/** The value of a static field of GameScreen, the running game's own state. */
+	public static Object get(String field) {
+		try {
+			java.lang.reflect.Field f = Class.forName("GameScreen").getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new IllegalStateException(field, e);
+		}
+	}
+
+	/** Waits up to ms for a static field of GameScreen to hold value; true if it did. */
+	public static boolean waitFor(String field, Object value, int ms) {
+		for (int waited = 0; waited < ms; waited += 20) {
+			if (value.equals(get(field))) {
+				return true;
+			}
+			sleep(20);
+		}
+		return value.equals(get(field));
+	}
+
 	private static J2SEInputMethod input() {
 		return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 	}
