@@ -1412,6 +1412,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         counters[pendingCount] = keyCode;
         enabledCommands[pendingCount] = true;
         pendingCount++;
+        queueGameKeys(keyCode, true);
         keyValue = pendingCount;
     }
 
@@ -1423,6 +1424,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         counters[pendingCount] = keyCode;
         enabledCommands[pendingCount] = false;
         pendingCount++;
+        queueGameKeys(keyCode, false);
         keyValue = pendingCount;
     }
 
@@ -2929,7 +2931,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             roundOver = resultShowing = blockInput;
             comboMultiplier = 1;
             bonusCount = -1;
-            playerIndex = levelIndex = bonusCount;
+            playerIndex = bonusCount;
             debugLines = new String[8];
             for (int i = 0; i < 8; i++) {
                 debugLines[i] = "";
@@ -3893,10 +3895,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int w;
         // values[2] 0 tracks the pointer horizontally; any other value tracks it vertically.
         if ((sprites[sprite].values[2]) == 0) {
-            dx = pointerX - getSpriteX(sprite);
+            dx = pointerX - getScreenX(sprite);
             w = sprites[sprite].width;
         } else {
-            dx = pointerY - getSpriteY(sprite);
+            dx = pointerY - getScreenY(sprite);
             w = sprites[sprite].height;
         }
         if (dx < 0) {
@@ -4005,8 +4007,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawSliderFrame(int sprite) {
         int spriteId = sprites[sprite].id;
-        int x = getSpriteX(sprite);
-        int y = getSpriteY(sprite);
+        int x = getScreenX(sprite);
+        int y = getScreenY(sprite);
         int width = sprites[sprite].width;
         int height = sprites[sprite].height;
 
@@ -5033,6 +5035,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     int found;
                                     // listChoice is one-based: selection 0 is stored as 1.
                                     listChoice = ((found = findSprite(id)) != -1 ? getListSelection(found) : 0) + 1;
+                                    levelIndex = listChoice;
                                     return;
                                 }
                             default:
@@ -5285,8 +5288,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int order = 0; order < spriteCount; order++) {
             int id = drawOrder[order];
             int kind = sprites[id].id;
-            int x = getSpriteX(id);
-            int y = getSpriteY(id);
+            int x = getScreenX(id);
+            int y = getScreenY(id);
             int width = sprites[id].width;
             int height = sprites[id].height;
 
@@ -9799,7 +9802,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         flagBytes[6] = 1;
         resetAllRecords();
         bonusCount = comboMultiplier;
-        playerIndex = levelIndex = bonusCount;
+        playerIndex = bonusCount;
         leaveMultiplayer(true);
         if (columnOffsets != null) {
             // Statistics are zeroed and then saved, and the player name is cleared and then saved,
@@ -12523,17 +12526,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Builds the widgets of menu screen {@code screen}: one button per visible entry of a list
-     * node (its sprite id is the menu record number), the text box of a page node, and the
-     * screen's own widgets (carousel, players selector, statistics, winner list).
+     * node (its sprite id is the menu record number), scrolled inside the space left under the
+     * title, and the text box of a page node; then the screen's own widgets: the theme carousel
+     * of the main menu, the players selector of a list node of type 5, the statistics (page type
+     * 4) and the winner's list (screen 14).
      */
     private static void drawMenu(int screen) {
         int type = getItemFlags(screen);
         int step = (lineSpacing(0) + 10 > 40 ? lineSpacing(0) + 10 : 40) + 8;
-        int y = 59 + lineSpacing(0) + 8;
-        if (screen == 0) {
-            y += 36;
-        }
+        int top = 59 + lineSpacing(0) + 8 + (screen == 0 ? 36 : 0);
+        int bottom = screen == 0 ? screenHeight - 85 : screenHeight - 8;
         if (type == 0 || type == 5) {
+            setViewBounds(0, top - 4, screenWidth, bottom - top + 4);
+            int y = top;
+            if (type == 5) {
+                listChoice = levelIndex = comboMultiplier;
+                createTypedSprite(1009, 0, 5, listChoice - 1, true, 0, 0, screenWidth >> 2, y + lineSpacing(0), screenWidth >> 1, step);
+                y += step + lineSpacing(0) + 24;
+            }
             for (int i = 0; i < itemCount; i++) {
                 int record = menuChoiceBuffer[i];
                 drawTextLine(record, labels[indexTable[729 + (record << 2) + 3]], 17, 17, 0, y);
@@ -12542,30 +12552,54 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (screen == 0) {
                 layoutFooter();
             }
-            if (screen == 9) {
-                createTypedSprite(1009, 0, 7, comboMultiplier - 1, true, 0, 0, screenWidth >> 2, y, screenWidth >> 1, step);
-            }
-            setFocusIndex(0, false);
+            setDirtyFlag(true);
+            setAutoFire(true);
+            setScrolling(true);
             return;
         }
         int margin = 21 + (sideMargin >> 11);
-        int height = screenHeight - y - 21;
-        if (screen == 6) {
-            drawStatistics(screen, margin, y, screenWidth - (margin << 1), height, 0, 0, 8);
+        if (type == 4) {
+            drawStatistics(screen, margin, top, screenWidth - (margin << 1), bottom - top, 0, 0, 8);
         } else if (screen == 14) {
-            drawHighScoreList(screen, y - 21 - lineSpacing(0));
+            drawHighScoreList(screen, top - 42 - lineSpacing(0));
         } else {
-            drawTextBox(0, getDisplayName(), margin, y, screenWidth - (margin << 1), height, 0, 0, 8, true);
+            drawTextBox(0, getDisplayName(), margin, top, screenWidth - (margin << 1), bottom - top, 0, 0, 8, true);
             commitText(-1, true);
+        }
+    }
+
+    /**
+     * Keys are queued as the handset gives them; the select keys are also the activate (72) and
+     * fire (10) codes, and up and down also page a text (68, 69).
+     */
+    private void queueGameKeys(int code, boolean pressed) {
+        if (match(code, 131082)) {
+            queueKey(62, pressed);
+            queueKey(0, pressed);
+        }
+        if (match(code, 131072)) {
+            queueKey(58, pressed);
+        }
+        if (match(code, 131074)) {
+            queueKey(59, pressed);
+        }
+    }
+
+    private void queueKey(int code, boolean pressed) {
+        if (pressed) {
+            keyPressed(code);
+        } else {
+            keyReleased(code);
         }
     }
 
     /** A click on a widget: a menu record runs its command, the other ids are the screens' own buttons. */
     private static void onSpriteClicked(int id) {
         if (id < 28) {
-            if (id == 8 && (hasSelection && activeSlot >= 0 ? buttonActions[activeSlot] : 0) == 9) {
+            if (id == 25) {
+                // "start" on the players screen begins a match of listChoice + 1 players
                 highlighted = true;
-                comboMultiplier = levelIndex + 1;
+                comboMultiplier = listChoice;
                 bonusCount = 0;
             }
             executeCommand(id, 0);
@@ -12725,9 +12759,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         addScore(0, playerName, baseRow, 0, 0, "");
     }
 
-    private static void setInputEnabled(boolean enabled) {
-        setFocusMode(enabled);
-    }
 
     private static void drawHighScoreTable() {
         incrementStat(16);
@@ -12776,6 +12807,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void setupFrames() {
         resetKeys();
+    }
+
+    private static void setInputEnabled(boolean enabled) {
+        setScrolling(enabled);
     }
 
     private static void setupTextArea(int fontId, String text, int x, int y, int width, int height, int paddingX, int paddingY, int alignFlags, boolean extraFlag) {
