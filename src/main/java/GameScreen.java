@@ -12555,6 +12555,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setDirtyFlag(true);
             setAutoFire(true);
             setScrolling(true);
+            // the entry that had the focus when this screen was left gets it back
+            if (activeSlot >= 0 && itemIndexes[activeSlot] >= 0) {
+                focusById(itemIndexes[activeSlot]);
+            }
             return;
         }
         int margin = 21 + (sideMargin >> 11);
