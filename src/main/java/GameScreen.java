@@ -5313,7 +5313,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
 
                 case 2: {
-                    int value = getSliderValue(id);
+                    int value = computeSliderValue(id);
                     int knobOffset;
                     // range[2] picks the axis: 0 is horizontal (width), anything else vertical
                     // (height). range[0] and range[1] must differ. The value carries 10 fractional
@@ -12544,8 +12544,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 createTypedSprite(1009, 0, 5, listChoice - 1, true, 0, 0, screenWidth >> 2, y + lineSpacing(0), screenWidth >> 1, step);
                 y += step + lineSpacing(0) + 24;
             }
-            for (int i = 0; i < itemCount; i++) {
-                int record = menuChoiceBuffer[i];
+            for (int i = 0; i < countValidChildren(screen); i++) {
+                int record = getChildAt(screen, i);
                 drawTextLine(record, labels[indexTable[729 + (record << 2) + 3]], 17, 17, 0, y);
                 y += step;
             }
