@@ -2440,7 +2440,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             tile += 561 ;
 
                                         int rowY = actors [ 0 ].y ;
-                                        rowY -= baseRow ;
+                                        rowY -= cameraY ;
 
                                         drawFrame( tile, toScreenX ( actors [ 0 ].x ), toScreenY( rowY ), 17, 0 );
                                     }
@@ -10216,6 +10216,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 bossPhase2 = cameraOffsetX = cameraY = scrollY;
                 ballY = scrollLimitY;
                 baseRow = scrollY >> 11;
+                score = resultValue = baseRow;
             }
 
             // Bits 0, 1, 2 form a chain ending in bit 3; each stage waits for effectTimer to pass
@@ -11023,6 +11024,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         scrollY = 0;
         bossPhase2 = cameraOffsetX = cameraY = scrollY;
         baseRow = 0;
+        score = resultValue = baseRow;
         hudVisible = false;
         hudVisible2 = hudVisible;
         roundEnded = false;
@@ -11248,7 +11250,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // 0.
         if (roundOver) {
             score = -1;
-            resultValue = score;
+            resultValue = baseRow = score;
             finishRound();
             roundOver = false;
             blockInput = resultShowing = roundOver;
