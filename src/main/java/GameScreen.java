@@ -1162,7 +1162,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!fadeIn2) return;
         updateTiming();
         running = true;
-        waitMessagePending = running;
         // Converts the step from ms to units of 1/2048 s, e.g. a 50 ms step gives 102.
         int step = (dragDivisor << 11) / 1000;
         netRecv += fixedMul(-jumpHeight, step);
@@ -2261,7 +2260,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawText(0, stringA, (screenWidth >> 1) - (measureText(0, strings[17] + "...") >> 1), screenHeight >> 1, Graphics.LEFT | Graphics.BOTTOM);
 
                 waitMessagePending = false;
-                running = waitMessagePending;
             }
             else {
                 // Suppressing the overlay keeps paintItems from drawing over the loading screen.
@@ -3035,7 +3033,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         frameDone = false;
         dirtyFlag2 = true;
         waitMessagePending = false;
-        running = waitMessagePending;
         debugMode = false;
         prepareScreen();
         refreshView();
@@ -6098,6 +6095,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Let the screen repaint now and then during long layouts
             if ((!airborne || !dragEnabled2 && airborne) && (int) (System.currentTimeMillis() - sliceStartMs) > LAYOUT_SLICE_MS) {
                 layoutInProgress = true;
+                waitMessagePending = layoutInProgress;
                 waitForPaint();
                 sliceStartMs = (int) System.currentTimeMillis();
             }
