@@ -2865,7 +2865,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             fallSpeed = -1;
             dialogOpen2 = false;
             bossActive2 = false;
-            levelStarting = levelActive = bossActive2;
             tipsEnabled = false;
             tutorialActive = tipsEnabled;
             textBuffer = new char[30];
@@ -3350,7 +3349,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int screen = hasSelection && activeSlot >= 0 ? buttonActions[activeSlot] : 0;
         if (!dragEnabled2 && airborne) {
             bossActive2 = true;
-            levelStarting = levelActive = bossActive2;
         }
         if (ballX == cells[groundCell].x && screen == 0 && !dialogOpen2 && !airborne) {
             int step;
@@ -11018,7 +11016,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         resetParticles();
 
         levelActive = false;
-        bossActive2 = levelStarting = levelActive;
+        levelStarting = levelActive;
         scrollY = 0;
         bossPhase2 = cameraOffsetX = cameraY = scrollY;
         baseRow = 0;
@@ -11467,7 +11465,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void beginLevel() {
         levelStarting = true;
-        bossActive2 = levelActive = levelStarting;
+        levelActive = levelStarting;
         startTimer = 0;
     }
 
