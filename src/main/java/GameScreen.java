@@ -9627,6 +9627,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             inputAccepted = false;
             refresh();
         }
+        addScore(0, playerName, baseRow, 0, 0, "");
         layoutResultMenu();
         dirtyFlag = true;
         setInputEnabled(true);
@@ -12757,8 +12758,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         updateParticles();
     }
 
+    /** The high-score set of the round's mode is loaded before the round's result is looked at. */
     private static void prepareRound() {
-        addScore(0, playerName, baseRow, 0, 0, "");
+        findRankIndex(isMultiplayer ? 1 : 0, baseRow);
     }
 
 
