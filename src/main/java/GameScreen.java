@@ -10799,6 +10799,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     stateFlags = ballFlags = activeFlags;
 
                     superBounceCount = 4;
+                    effectCooldown = superBounceCount;
                     incrementStat(10);
                     return true;
                 }
@@ -10936,6 +10937,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         ballSpeed = ballPosY = velocityY = ballVy;
 
                         superBounceCount--;
+                        effectCooldown = superBounceCount;
                     }
                     else
                     {
@@ -12741,21 +12743,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         updateParticles(time);
     }
 
-    /** Statistics counted on a shot or stomped monster or a capture. */
+    /** A monster or hazard was hit; like a lost one, it is forgotten once no monster is left. */
     private static void markHit() {
-        columnOffsets[12]++;
+        hudFlash = true;
     }
 
+    /** A monster left the screen unhurt. */
     private static void onBlockLost() {
-        incrementStat(17);
+        hudHighlight = true;
     }
 
+    /** The character shows its shooting pose for half a second after a shot. */
     private static boolean canAddObject() {
-        return (activeFlags & 0x3000) == 0;
+        return particleCount > 0 && particleTime < 1024;
     }
 
+    /** Touch steering lasts while the screen is touched. */
     private static void finishFrame() {
-        updateParticles();
+        if (!isKeyDown(57)) {
+            touchSteering = false;
+        }
     }
 
     /** The high-score set of the round's mode is loaded before the round's result is looked at. */
@@ -12764,12 +12771,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
+    /** A single player's fall: the result panel that slides in shows the best score of set 0. */
     private static void drawHighScoreTable() {
-        incrementStat(16);
+        prepareScoreTable(0, baseRow);
     }
 
     private static boolean isModeActive(int mode) {
-        return touchFlags == mode;
+        return currentStateCode() == mode;
     }
 
     private static int getSlideOffset(int time) {
@@ -12795,18 +12803,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return remapSprite(sprite);
     }
 
-    private static void drawScores(int mode, int sprite) {
-        drawFrame(sprite, screenWidth >> 1, 0, 17, mode);
+    /** Marks the heights of the high scores of set {@code set} (1 in a match) at the left edge. */
+    private static void drawScores(int set, int sprite) {
+        prepareScoreTable(set, 0);
+        for (int i = 0; i < 10; i++) {
+            int y = toScreenY((highScores[i] << 11) - cameraY);
+            if (highScores[i] > 0 && y > 0 && y < screenHeight) {
+                drawFrame(sprite, sideMargin >> 11, y, 36, 0);
+            }
+        }
     }
 
+    /** The player's id for score submission, record "p_uid_uid". */
     private static void initEnemies() {
-        enemyX = null;
-        enemyY = null;
-        enemyAlive2 = null;
+        loadPlayerId();
     }
 
+    /** The tips option, read at start-up as when it is changed. */
     private static void initHud() {
-        particleCount = 0;
+        readFlags();
     }
 
     private static void setupFrames() {
