@@ -12792,10 +12792,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
+    /** The theme carousel of the main menu, kept out of the item layer, is drawn over the menu. */
     private static void drawOverlay() {
-        if (waitMessagePending) {
-            graphics.setColor(0xCCCCCC);
-            graphics.fillRect(0, screenHeight >> 1, screenWidth, lineSpacing(0));
+        int carousel = findSprite(14);
+        if (carousel != -1) {
+            drawSliderFrame(carousel);
         }
     }
 
