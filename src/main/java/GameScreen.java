@@ -12598,9 +12598,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    /** A click on a widget: a menu record runs its command, the other ids are the screens' own buttons. */
+    /** A click on a widget: a menu entry runs its record's command, the other ids are the screens' own buttons. */
     private static void onSpriteClicked(int id) {
-        if (id < 28) {
+        if (id < 28 && sprites[findSprite(id)].type == 0) {
             if (id == 25) {
                 // "start" on the players screen begins a match of listChoice + 1 players
                 highlighted = true;

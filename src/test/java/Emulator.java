@@ -37,12 +37,15 @@ public final class Emulator {
 
 	private static final DisplayComponent SCREEN = new NoUiDisplayComponent();
 
+	/** The addresses the game asked the platform to open. */
+	public static final List<String> requests = new ArrayList<String>();
+
 	private Emulator() {
 	}
 
-	/** Starts the game with RecordStores in memory. */
+	/** Starts the game on a 240x320 screen with RecordStores in memory. */
 	public static void start() {
-		start(new String[] { "--rms", "memory" });
+		start(new String[] { "--rms", "memory", "--resizableDevice", "240", "320" });
 	}
 
 	/** Starts the game with these extra MicroEmulator arguments (e.g. --rms file). */
@@ -73,6 +76,7 @@ public final class Emulator {
 			}
 
 			public boolean platformRequest(String url) {
+				requests.add(url);
 				return false;
 			}
 		};
@@ -150,15 +154,76 @@ public final class Emulator {
 		}
 	}
 
+	/** The result of GameScreen's static int method(int), e.g. getScreenX of a widget. */
+	public static int call(String method, int arg) {
+		try {
+			java.lang.reflect.Method m = Class.forName("GameScreen").getDeclaredMethod(method, int.class);
+			m.setAccessible(true);
+			return ((Integer) m.invoke(null, arg)).intValue();
+		} catch (Exception e) {
+			throw new IllegalStateException(method, e);
+		}
+	}
+
+	/** A record store's data as the game reads it (its readRecord), or null. */
+	public static byte[] record(String name) {
+		try {
+			java.lang.reflect.Method m = Class.forName("GameScreen").getDeclaredMethod("readRecord", String.class);
+			m.setAccessible(true);
+			return (byte[]) m.invoke(null, name);
+		} catch (Exception e) {
+			throw new IllegalStateException(name, e);
+		}
+	}
+
+	/** Taps the middle of the widget with this id, where the game shows it. */
+	public static void tap(int id) {
+		int index = call("findSprite", id);
+		if (index < 0) {
+			throw new IllegalStateException("no widget " + id);
+		}
+		Sprite sprite = ((Sprite[]) get("sprites"))[index];
+		int x = call("getScreenX", index) + sprite.width / 2;
+		int y = call("getScreenY", index) + sprite.height / 2;
+		pointerPressed(x, y);
+		sleep(100);
+		pointerReleased(x, y);
+		sleep(300);
+	}
+
+	/** Calls a method of the game's canvas; for the steps the platform itself takes (hideNotify). */
+	public static void callScreen(String method) {
+		try {
+			Object screen = get("instance");
+			screen.getClass().getMethod(method).invoke(screen);
+		} catch (Exception e) {
+			throw new IllegalStateException(method, e);
+		}
+	}
+
+	/** Starts the game and leaves the title intro with the select key; the main menu is up. */
+	public static void toMenu() {
+		start();
+		if (!waitFor("dropShadowOn", Boolean.TRUE, 5000)) {
+			throw new IllegalStateException("no intro");
+		}
+		sleep(300);
+		key("SELECT");
+		if (!waitFor("dropShadowOn", Boolean.FALSE, 2000)) {
+			throw new IllegalStateException("intro not left");
+		}
+		sleep(300);
+	}
+
 	/** Waits up to ms for a static field of GameScreen to hold value; true if it did. */
 	public static boolean waitFor(String field, Object value, int ms) {
 		for (int waited = 0; waited < ms; waited += 20) {
-			if (value.equals(get(field))) {
+			if (value == null ? get(field) == null : value.equals(get(field))) {
 				return true;
 			}
 			sleep(20);
 		}
-		return value.equals(get(field));
+		return value == null ? get(field) == null : value.equals(get(field));
 	}
 
 	private static J2SEInputMethod input() {
