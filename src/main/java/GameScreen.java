@@ -4550,6 +4550,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void setKeyMode(boolean enabled) {
         touchMode = !enabled;
+        dragged = touchMode;
         keyMode = enabled;
     }
 
@@ -4763,6 +4764,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         scrolling = false;
         inputBlocked = false;
         touchMode = true;
+        dragged = touchMode;
         pointerMoved = false;
         // Empty bounds start inverted so the first non-fixed sprite sets them outright.
         contentMinX = Integer.MAX_VALUE;
