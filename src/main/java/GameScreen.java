@@ -12822,9 +12822,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         loadPlayerId();
     }
 
-    /** The tips option, read at start-up as when it is changed. */
+    /** The options read at start-up: the tips, and the theme the carousel starts on. */
     private static void initHud() {
         readFlags();
+        difficulty = flagBytes[5];
     }
 
     private static void setupFrames() {
