@@ -7425,6 +7425,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         blockTail = hudLastFrame = blockMax;
         blockScore = 0;
         activeSprite2 = -1;
+        lastHitBlock = activeSprite2;
     }
 
     private static void addBlock(int x, int y, int kind) {
@@ -9201,6 +9202,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 blocks[activeSprite2].kind = 32;
             }
             activeSprite2 = -1;
+            lastHitBlock = activeSprite2;
         }
     }
 
@@ -10596,6 +10598,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (lastHitBlock != p)
                     {
                         lastHitBlock = p;
+                        activeSprite2 = lastHitBlock;
                         firstHit = true;
                     }
                     // Kind 11 never scores a hit.
@@ -12734,10 +12737,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 + encodeString(playerName, 0) + "&s=" + encodeString(score, 0) + "&c=" + hashString(statusText + score));
     }
 
-    /** Box test of the player against a block: w and h are the full size of the block's box. */
+    /**
+     * Looks for a shot inside the w by h box centred on (x, y), in camera-relative world units;
+     * the shot found is the one the hit removes.
+     */
     private static boolean findObjectAt(int x, int y, int w, int h) {
-        return ballX + (playerWidth >> 1) > x - (w >> 1) && ballX - (playerWidth >> 1) < x + (w >> 1)
-                && ballY + playerHeight > y - (h >> 1) && ballY < y + (h >> 1);
+        for (int i = 0; i < particleCount; i++) {
+            int dx = particles[i].x - x;
+            int dy = particles[i].y - scrollY - y;
+            if (dx > -(w >> 1) && dx < w >> 1 && dy > -(h >> 1) && dy < h >> 1) {
+                cloudSkip = skippedParticle = i;
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The bounce preview on the main menu also moves the shots and monsters. */

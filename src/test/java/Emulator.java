@@ -154,26 +154,39 @@ public final class Emulator {
 		}
 	}
 
-	/** The result of GameScreen's static int method(int), e.g. getScreenX of a widget. */
-	public static int call(String method, int arg) {
+	/** Calls a static method of GameScreen with int (or String) arguments and gives its result. */
+	public static Object invoke(String method, Object... args) {
 		try {
-			java.lang.reflect.Method m = Class.forName("GameScreen").getDeclaredMethod(method, int.class);
-			m.setAccessible(true);
-			return ((Integer) m.invoke(null, arg)).intValue();
+			for (java.lang.reflect.Method m : Class.forName("GameScreen").getDeclaredMethods()) {
+				if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(null, args);
+				}
+			}
 		} catch (Exception e) {
 			throw new IllegalStateException(method, e);
+		}
+		throw new IllegalStateException("no method " + method);
+	}
+
+	public static int call(String method, int arg) {
+		return ((Integer) invoke(method, Integer.valueOf(arg))).intValue();
+	}
+
+	/** Sets a static field of GameScreen: only to put the game where a test starts (a fall, a monster). */
+	public static void set(String field, Object value) {
+		try {
+			java.lang.reflect.Field f = Class.forName("GameScreen").getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (Exception e) {
+			throw new IllegalStateException(field, e);
 		}
 	}
 
 	/** A record store's data as the game reads it (its readRecord), or null. */
 	public static byte[] record(String name) {
-		try {
-			java.lang.reflect.Method m = Class.forName("GameScreen").getDeclaredMethod("readRecord", String.class);
-			m.setAccessible(true);
-			return (byte[]) m.invoke(null, name);
-		} catch (Exception e) {
-			throw new IllegalStateException(name, e);
-		}
+		return (byte[]) invoke("readRecord", name);
 	}
 
 	/** Taps the middle of the widget with this id, where the game shows it. */

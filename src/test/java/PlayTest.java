@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A round: the character bounces and climbs, keys and touch steer it, it shoots, a fall ends it. */
+public class PlayTest {
+
+	static int i(String field) {
+		return ((Integer) Emulator.get(field)).intValue();
+	}
+
+	/** Starts a round with tilt control off and closes the tips. */
+	static void startRound() {
+		Emulator.toMenu();
+		Emulator.key("DOWN");
+		Emulator.key("SELECT");
+		Emulator.tap(15);
+		assertEquals("tilt control off", 0, ((byte[]) Emulator.get("flagBytes"))[0]);
+		Emulator.key("SOFT2");
+		Emulator.tap(8);
+		assertTrue("a round starts", Emulator.waitFor("dragEnabled2", Boolean.TRUE, 3000));
+		for (int tip = 0; tip < 3 && Emulator.waitFor("bannerVisible", Boolean.TRUE, 1000); tip++) {
+			Emulator.key("SELECT");
+			Emulator.sleep(200);
+		}
+		assertEquals("tips closed", Boolean.FALSE, Emulator.get("bannerVisible"));
+	}
+
+	@Test
+	public void aRoundIsPlayedUntilTheCharacterFalls() {
+		startRound();
+		int y = i("ballY");
+		Emulator.sleep(300);
+		assertTrue("it bounces", y != i("ballY"));
+
+		Emulator.press("RIGHT");
+		Emulator.sleep(300);
+		assertTrue("right steers right", i("velocityX") > 0);
+		Emulator.release("RIGHT");
+		Emulator.press("LEFT");
+		Emulator.sleep(500);
+		assertTrue("left steers left", i("velocityX") < 0);
+		Emulator.release("LEFT");
+		Emulator.sleep(300);
+
+		int ballScreenY = Emulator.call("toScreenY", i("ballY"));
+		Emulator.pointerPressed(230, Math.min(310, ballScreenY + 40));
+		Emulator.sleep(100);
+		assertTrue("a touch below steers towards it", i("accelX") > 0);
+		Emulator.pointerReleased(230, Math.min(310, ballScreenY + 40));
+
+		// a monster right above the character, then a tap above it shoots at the nearest monster
+		Emulator.invoke("addParticle", Integer.valueOf(i("ballX")), Integer.valueOf(i("ballY") + i("cameraY") + (100 << 11)), Integer.valueOf(7));
+		int shot = ((int[]) Emulator.get("columnOffsets"))[6];
+		Emulator.pointerPressed(120, 40);
+		Emulator.sleep(100);
+		Emulator.pointerReleased(120, 40);
+		for (int t = 0; t < 30 && ((int[]) Emulator.get("columnOffsets"))[6] == shot; t++) {
+			Emulator.sleep(50);
+		}
+		assertEquals("the shot hit the monster", shot + 1, ((int[]) Emulator.get("columnOffsets"))[6]);
+
+		Emulator.sleep(2000);
+		assertTrue("the score is the height climbed", i("score") > 0 && i("score") == i("cameraY") >> 11);
+
+		Emulator.set("ballY", Integer.valueOf(-(400 << 11)));
+		assertTrue("a fall ends the round", Emulator.waitFor("awaitingResult", Boolean.TRUE, 4000));
+	}
+}
