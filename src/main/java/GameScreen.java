@@ -9631,7 +9631,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             inputAccepted = false;
             refresh();
         }
-        addScore(0, playerName, baseRow, 0, 0, "");
         layoutResultMenu();
         dirtyFlag = true;
         setInputEnabled(true);
@@ -12634,12 +12633,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 executeCommand(12, 0);
                 break;
             case 1004:
+                storeScore();
                 leaveMultiplayer(true);
                 reset();
                 returnToMenu();
                 break;
             case 1005:
+                storeScore();
+                reset();
+                restartGame();
+                break;
             case 1006:
+                bonusCount++;
                 reset();
                 restartGame();
                 break;
@@ -12653,6 +12658,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             default:
                 break;
+        }
+    }
+
+    /** A single player's score goes into the high-score table under the name on the result screen. */
+    private static void storeScore() {
+        if (!isMultiplayer) {
+            addScore(0, playerName, baseRow, 0, 0, "");
         }
     }
 
