@@ -9872,6 +9872,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void onKeyAction(int keyCode) {
+        accelerometerEnabled = flagBytes[0] != 0;
         if (keyCode == 4) {
             readFlags();
         }
@@ -12605,6 +12606,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** A click on a widget: a menu entry runs its record's command, the other ids are the screens' own buttons. */
     private static void onSpriteClicked(int id) {
         if (id < 28 && sprites[findSprite(id)].type == 0) {
+            int record = 729 + (id << 2);
+            if (indexTable[record] == 5) {
+                // a row of type 5 steps its option through its values: three shooting modes, else on and off
+                flagBytes[indexTable[record + 1]] = (byte) ((flagBytes[indexTable[record + 1]] + 1) % (indexTable[record + 1] == 3 ? 3 : 2));
+            }
             if (id == 25) {
                 // "start" on the players screen begins a match of listChoice + 1 players
                 highlighted = true;
@@ -12847,9 +12853,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         loadPlayerId();
     }
 
-    /** The options read at start-up: the tips, and the theme the carousel starts on. */
+    /** The options read at start-up: the tips, the tilt control, and the theme the carousel starts on. */
     private static void initHud() {
-        readFlags();
+        onKeyAction(4);
         difficulty = flagBytes[5];
     }
 
