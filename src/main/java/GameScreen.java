@@ -3106,8 +3106,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // added to the position at the start of the drag.
                         scrollPosition = dragOriginX + (hudY - animOffset << 10);
                         clampScrollPosition();
-                        cellSize = scrollPosition;
-                        cellSize2 = 0;
+                        scrollOffset = scrollPosition;
+                        gridX = 0;
                         // Keeps the last per-frame pointer movement so that a release can turn it
                         // into scroll velocity.
                         dragRemainder = dragOriginY - animOffset;
@@ -12828,7 +12828,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** The theme carousel of the main menu, kept out of the item layer, is drawn over the menu. */
     private static void drawOverlay() {
         int carousel = findSprite(14);
-        if (carousel != -1) {
+        if (carousel != -1 && sprites[carousel].type == 1) {
             drawSliderFrame(carousel);
         }
     }

@@ -204,6 +204,23 @@ public final class Emulator {
 		sleep(300);
 	}
 
+	/** Walks the focus down to the widget with this id and activates it with the select key. */
+	public static void choose(int id) {
+		for (int i = 0; i < 12 && focusedId() != id; i++) {
+			key("DOWN");
+		}
+		if (focusedId() != id) {
+			throw new IllegalStateException("cannot focus " + id);
+		}
+		key("SELECT");
+		sleep(200);
+	}
+
+	public static int focusedId() {
+		int focused = ((Integer) get("focusedSprite")).intValue();
+		return focused < 0 ? -1 : ((Sprite[]) get("sprites"))[focused].id;
+	}
+
 	/** Calls a method of the game's canvas; for the steps the platform itself takes (hideNotify). */
 	public static void callScreen(String method) {
 		try {

@@ -11,31 +11,26 @@ public class MenuTest {
 		return ((int[]) Emulator.get("buttonActions"))[(Integer) Emulator.get("activeSlot")];
 	}
 
-	static int focusedId() {
-		int focused = (Integer) Emulator.get("focusedSprite");
-		return focused < 0 ? -1 : ((Sprite[]) Emulator.get("sprites"))[focused].id;
-	}
-
 	@Test
 	public void keysAndTapsWalkTheMenusAndExitAsksFirst() {
 		Emulator.toMenu();
 		Emulator.key("DOWN");
-		assertEquals("the first key focuses entry 0", 0, focusedId());
+		assertEquals("the first key focuses entry 0", 0, Emulator.focusedId());
 		Emulator.key("SELECT");
 		assertEquals("options screen", 4, screen());
 		Emulator.key("SOFT2");
 		assertEquals("back to the main menu", 0, screen());
-		assertEquals("focus given back", 0, focusedId());
+		assertEquals("focus given back", 0, Emulator.focusedId());
 		Emulator.tap(26);
 		assertEquals("a tap opens the players screen", 12, screen());
 		Emulator.key("SOFT2");
 		assertEquals(0, screen());
 
-		assertEquals("focus given back", 26, focusedId());
-		for (int i = 0; i < 6 && focusedId() != 3; i++) {
+		assertEquals("focus given back", 26, Emulator.focusedId());
+		for (int i = 0; i < 6 && Emulator.focusedId() != 3; i++) {
 			Emulator.key("DOWN");
 		}
-		assertEquals("down walks to exit", 3, focusedId());
+		assertEquals("down walks to exit", 3, Emulator.focusedId());
 		Emulator.key("SELECT");
 		assertTrue("exit asks", (Boolean) Emulator.get("dialogOpen2"));
 		Emulator.key("SOFT2");
