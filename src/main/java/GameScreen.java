@@ -2114,7 +2114,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         int list6 = (canJump && activeItem2i >= 0) ? buttonActions[activeItem2i] : 0;
 
-                        if ( match( j, 72 ) )
+                        if ( match( j, 72 ) || match( j, 57 ) )
                         {
                             if (list6 == 10)
                                 openScoreRequest();
@@ -12741,18 +12741,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         dataOut = null;
     }
 
+    /** The game's web page, label 98, in the phone's browser. */
     private static void openWebsite() {
-        launchUrl(labels[indexTable[627 + indexTable[714 + 11] + 3]]);
+        launchUrl(labels[98]);
     }
 
+    /**
+     * Sends the best single-player score through the browser to the address of label 99, with
+     * the player's id (made on first use and kept in record "p_uid_uid"), the encoded name and
+     * score, and the score's check value.
+     */
     private static void openScoreRequest() {
         if (!loadPlayerId()) {
-            statusText = "" + System.currentTimeMillis() + hashString("" + animTick2);
+            statusText = "" + System.currentTimeMillis();
             savePlayerId();
         }
-        String score = "" + columnOffsets[1];
-        launchUrl(labels[indexTable[627 + indexTable[714 + 10] + 3]] + "?u=" + encodeString(statusText, 0) + "&n="
-                + encodeString(playerName, 0) + "&s=" + encodeString(score, 0) + "&c=" + hashString(statusText + score));
+        prepareScoreTable(0, 0);
+        String score = "" + highScores[0];
+        launchUrl(labels[99] + "?id=" + encodeString(statusText, 0) + "&name=" + encodeString(highScoreNames[0], 0)
+                + "&score=" + encodeString(score, 0) + "&check=" + hashString(score));
     }
 
     /**

@@ -204,10 +204,13 @@ public final class Emulator {
 		sleep(300);
 	}
 
-	/** Walks the focus down to the widget with this id and activates it with the select key. */
+	/** Walks the focus down (or else up) to the widget with this id and activates it with the select key. */
 	public static void choose(int id) {
-		for (int i = 0; i < 12 && focusedId() != id; i++) {
+		for (int i = 0; i < 8 && focusedId() != id; i++) {
 			key("DOWN");
+		}
+		for (int i = 0; i < 8 && focusedId() != id; i++) {
+			key("UP");
 		}
 		if (focusedId() != id) {
 			throw new IllegalStateException("cannot focus " + id);
