@@ -12571,7 +12571,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (type == 4) {
             drawStatistics(screen, margin, top, screenWidth - (margin << 1), bottom - top, 0, 0, 8);
         } else if (screen == 14) {
-            drawHighScoreList(screen, top - 42 - lineSpacing(0));
+            // the match's list under the winner's name, and a way back to single play
+            drawHighScoreList(screen, 163 - 21 + 8);
+            drawTextLine(1004, labels[77], 17, 17, 0, screenHeight - 48);
         } else {
             drawTextBox(0, getDisplayName(), margin, top, screenWidth - (margin << 1), bottom - top, 0, 0, 8, true);
             commitText(-1, true);
@@ -12605,7 +12607,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /** A click on a widget: a menu entry runs its record's command, the other ids are the screens' own buttons. */
     private static void onSpriteClicked(int id) {
-        if (id < 28 && sprites[findSprite(id)].type == 0) {
+        if (id < 27 && sprites[findSprite(id)].type == 0) {
             int record = 729 + (id << 2);
             if (indexTable[record] == 5) {
                 // a row of type 5 steps its option through its values: three shooting modes, else on and off
@@ -12614,8 +12616,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (id == 25) {
                 // "start" on the players screen begins a match of listChoice + 1 players
                 highlighted = true;
+                isMultiplayer = showPlayerLabel = highlighted;
                 comboMultiplier = listChoice;
                 bonusCount = 0;
+                playerIndex = bonusCount;
             }
             executeCommand(id, 0);
             return;
@@ -12627,10 +12631,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void handleAction(int id) {
         switch (id) {
             case 27:
-                reset();
-                awaitingResult = false;
+                // every player has played: the round ends and the menus show the winner
+                resultPath = 14;
                 returnToMenu();
-                fallSpeed = 14;
                 break;
             case 1000:
                 executeCommand(11, 0);
@@ -12642,7 +12645,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 storeScore();
                 leaveMultiplayer(true);
                 reset();
-                returnToMenu();
+                if (airborne) {
+                    returnToMenu();
+                } else {
+                    prepareScreen();
+                }
                 break;
             case 1005:
                 storeScore();
@@ -12651,6 +12658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 1006:
                 bonusCount++;
+                playerIndex = bonusCount;
                 reset();
                 restartGame();
                 break;
@@ -12696,11 +12704,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         frameDone = true;
     }
 
-    private static void leaveMultiplayer(boolean save) {
+    /** Ends a match; the game is single play again. A new match starts with its names cleared. */
+    private static void leaveMultiplayer(boolean clearNames) {
         highlighted = false;
+        isMultiplayer = showPlayerLabel = highlighted;
         bonusCount = -1;
-        if (save) {
-            persistData("multi", null);
+        playerIndex = bonusCount;
+        for (int i = 0; clearNames && i < 8; i++) {
+            debugLines[i] = "";
         }
     }
 
