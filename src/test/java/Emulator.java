@@ -224,6 +224,15 @@ public final class Emulator {
 		return focused < 0 ? -1 : ((Sprite[]) get("sprites"))[focused].id;
 	}
 
+	/** Gives the resizable device's screen a new size, as the phone turned sideways would. */
+	public static void resize(int width, int height) {
+		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		display.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, width, height));
+		display.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, width, height));
+		MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+		sleep(300);
+	}
+
 	/** Calls a method of the game's canvas; for the steps the platform itself takes (hideNotify). */
 	public static void callScreen(String method) {
 		try {
