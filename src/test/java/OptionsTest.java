@@ -28,17 +28,13 @@ public class OptionsTest {
 		Emulator.tap(13);
 		assertEquals("and round again", 0, option(3));
 		assertEquals("saved at once", 0, Emulator.record("ropt")[4]);
-		Emulator.tap(16);
 		Emulator.key("SOFT2");
 
 		System.setProperty("accel.x", "-500");
 		Emulator.tap(8);
 		assertTrue(Emulator.waitFor("dragEnabled2", Boolean.TRUE, 3000));
-		for (int tip = 0; tip < 3 && Emulator.waitFor("bannerVisible", Boolean.TRUE, 1000); tip++) {
-			Emulator.key("SELECT");
-			Emulator.sleep(200);
-		}
-		Emulator.sleep(300);
+		Emulator.sleep(500);
+		assertEquals("no tips once they are off", Boolean.FALSE, Emulator.get("bannerVisible"));
 		assertTrue("tilted one way it drifts right", velocityX() > 0);
 		System.setProperty("accel.x", "500");
 		Emulator.sleep(300);
