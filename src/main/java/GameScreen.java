@@ -4706,7 +4706,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (bottom > contentMaxY) {
                 contentMaxY = bottom;
-                boundBottom = viewBottom = contentMaxY;
+                boundBottom = viewBottom = contentEnd = contentMaxY;
             }
         }
         int added = ++spriteCount - 1;
@@ -4774,7 +4774,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         contentMaxX = Integer.MIN_VALUE;
         boundRight = viewRight = contentMaxX;
         contentMaxY = Integer.MIN_VALUE;
-        boundBottom = viewBottom = contentMaxY;
+        boundBottom = viewBottom = contentEnd = contentMaxY;
     }
 
     private static void addSprite(int id, String text, int align, int anchor, int x, int y, int width, int height) {
