@@ -12546,7 +12546,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setViewBounds(0, top - 4, screenWidth, bottom - top + 4);
             int y = top;
             if (type == 5) {
-                listChoice = levelIndex = comboMultiplier;
+                listChoice = levelIndex = listChoice > 0 ? listChoice : comboMultiplier;
                 createTypedSprite(1009, 0, 5, listChoice - 1, true, 0, 0, screenWidth >> 2, y + lineSpacing(0), screenWidth >> 1, step);
                 y += step + lineSpacing(0) + 24;
             }
