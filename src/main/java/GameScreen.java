@@ -12698,10 +12698,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         clearRecords();
     }
 
-    /** The pause icon: the round stays as it is until a menu entry resumes it. */
+    /** The pause icon was tapped: the tap is done with, so its release acts on nothing in the pause menu. */
     private static void pauseGame() {
-        resumePending = false;
-        frameDone = true;
+        resetKeys();
     }
 
     /** Ends a match; the game is single play again. A new match starts with its names cleared. */
