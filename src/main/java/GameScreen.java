@@ -12610,8 +12610,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (id < 27 && sprites[findSprite(id)].type == 0) {
             int record = 729 + (id << 2);
             if (indexTable[record] == 5) {
-                // a row of type 5 steps its option through its values: three shooting modes, else on and off
-                flagBytes[indexTable[record + 1]] = (byte) ((flagBytes[indexTable[record + 1]] + 1) % (indexTable[record + 1] == 3 ? 3 : 2));
+                // a row of type 5 steps its option through its values: three shooting modes,
+                // otherwise on and off
+                int option = indexTable[record + 1];
+                flagBytes[option] = (byte) ((flagBytes[option] + 1) % (option == 3 ? 3 : 2));
             }
             if (id == 25) {
                 // "start" on the players screen begins a match of listChoice + 1 players
@@ -12819,7 +12821,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void prepareRound() {
         findRankIndex(isMultiplayer ? 1 : 0, baseRow);
     }
-
 
     /** A single player's fall: the result panel that slides in shows the best score of set 0. */
     private static void drawHighScoreTable() {
