@@ -189,8 +189,9 @@ public final class Emulator {
 		return (byte[]) invoke("readRecord", name);
 	}
 
-	/** Taps the middle of the widget with this id, where the game shows it. */
+	/** Taps the middle of the widget with this id, where the game shows it once the view stops scrolling. */
 	public static void tap(int id) {
+		sleep(400);
 		int index = call("findSprite", id);
 		if (index < 0) {
 			throw new IllegalStateException("no widget " + id);

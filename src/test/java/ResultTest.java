@@ -20,6 +20,7 @@ public class ResultTest {
 		}
 		Emulator.set("ballY", Integer.valueOf(-(400 << 11)));
 		assertTrue("the round ends", Emulator.waitFor("awaitingResult", Boolean.TRUE, 4000));
+		Emulator.sleep(500);
 		return i("baseRow");
 	}
 
