@@ -200,38 +200,18 @@ public final class Emulator {
 		int x = call("getScreenX", index) + sprite.width / 2;
 		int y = call("getScreenY", index) + sprite.height / 2;
 		pointerPressed(x, y);
-		sleep(100);
+		touchSeen(true);
 		pointerReleased(x, y);
+		touchSeen(false);
 		sleep(300);
 	}
 
-	/** Walks the focus down (or else up) to the widget with this id and activates it with the select key. */
-	public static void choose(int id) {
-		for (int i = 0; i < 8 && focusedId() != id; i++) {
-			key("DOWN");
+	/** Waits until the game has taken in the touch's press (or release). */
+	private static void touchSeen(boolean down) {
+		for (int t = 0; t < 100 && ((boolean[]) get("flags"))[57] != down; t++) {
+			sleep(10);
 		}
-		for (int i = 0; i < 8 && focusedId() != id; i++) {
-			key("UP");
-		}
-		if (focusedId() != id) {
-			throw new IllegalStateException("cannot focus " + id);
-		}
-		key("SELECT");
-		sleep(200);
-	}
-
-	public static int focusedId() {
-		int focused = ((Integer) get("focusedSprite")).intValue();
-		return focused < 0 ? -1 : ((Sprite[]) get("sprites"))[focused].id;
-	}
-
-	/** Gives the resizable device's screen a new size, as the phone turned sideways would. */
-	public static void resize(int width, int height) {
-		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-		display.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, width, height));
-		display.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, width, height));
-		MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
-		sleep(300);
+		sleep(50);
 	}
 
 	/** Calls a method of the game's canvas; for the steps the platform itself takes (hideNotify). */

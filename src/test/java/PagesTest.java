@@ -39,7 +39,7 @@ public class PagesTest {
 		int[] stats = (int[]) Emulator.get("columnOffsets");
 		assertEquals("two games counted", 2, stats[0]);
 		Emulator.choose(21);
-		Emulator.tap(14);
+		Emulator.choose(14);
 		assertEquals("statistics page", 3, screen());
 		String page = (String) Emulator.get("currentLabel");
 		assertTrue("the page lists the games played", page.indexOf(": 2\n") >= 0);
@@ -48,7 +48,7 @@ public class PagesTest {
 		assertEquals("and they are kept in their record", 2, ((int[]) Emulator.get("columnOffsets"))[0]);
 
 		Emulator.key("SOFT2");
-		Emulator.tap(2);
+		Emulator.choose(2);
 		assertEquals("help page", 7, screen());
 		for (int i = 0; i < 12 && scroll() < pageEnd(); i++) {
 			Emulator.key("DOWN");
@@ -64,7 +64,7 @@ public class PagesTest {
 		Emulator.sleep(800);
 		assertEquals("a drag down scrolls back to the top", 0, scroll());
 		Emulator.key("SOFT2");
-		Emulator.tap(4);
+		Emulator.choose(4);
 		assertEquals("about page", 8, screen());
 		assertTrue("about ends with the version label", ((String) Emulator.get("currentLabel")).endsWith(((String[]) Emulator.get("labels"))[19]));
 	}
