@@ -214,6 +214,35 @@ public final class Emulator {
 		sleep(50);
 	}
 
+	/** Walks the focus down (or else up) to the widget with this id and activates it with the select key. */
+	public static void choose(int id) {
+		for (int i = 0; i < 8 && focusedId() != id; i++) {
+			key("DOWN");
+		}
+		for (int i = 0; i < 8 && focusedId() != id; i++) {
+			key("UP");
+		}
+		if (focusedId() != id) {
+			throw new IllegalStateException("cannot focus " + id);
+		}
+		key("SELECT");
+		sleep(200);
+	}
+
+	public static int focusedId() {
+		int focused = ((Integer) get("focusedSprite")).intValue();
+		return focused < 0 ? -1 : ((Sprite[]) get("sprites"))[focused].id;
+	}
+
+	/** Gives the resizable device's screen a new size, as the phone turned sideways would. */
+	public static void resize(int width, int height) {
+		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		display.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, width, height));
+		display.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, width, height));
+		MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+		sleep(300);
+	}
+
 	/** Calls a method of the game's canvas; for the steps the platform itself takes (hideNotify). */
 	public static void callScreen(String method) {
 		try {
