@@ -98,12 +98,27 @@ public final class Emulator {
 		input().buttonReleased(J2SEDeviceButtonsHelper.getButton(ButtonName.getButtonName(button)), '\0');
 	}
 
-	/** Presses, holds 100 ms, releases, then leaves 100 ms for the game to see it. */
+	/** Presses and releases a key, each once the game has taken in what came before. */
 	public static void key(String button) {
 		press(button);
-		sleep(100);
+		drained();
+		sleep(50);
 		release(button);
-		sleep(100);
+		drained();
+	}
+
+	/**
+	 * Waits until the event just sent has reached the game's input queue (the emulator delivers
+	 * it a little later) and the queue is empty again, then two more frames.
+	 */
+	private static void drained() {
+		for (int t = 0; t < 60 && ((Integer) get("pendingCount")).intValue() == 0; t++) {
+			sleep(5);
+		}
+		for (int t = 0; t < 200 && ((Integer) get("pendingCount")).intValue() != 0; t++) {
+			sleep(5);
+		}
+		frames(2);
 	}
 
 	public static void pointerPressed(int x, int y) {
@@ -191,7 +206,7 @@ public final class Emulator {
 
 	/** Taps the middle of the widget with this id, where the game shows it once the view stops scrolling. */
 	public static void tap(int id) {
-		sleep(400);
+		frames(8);
 		int index = call("findSprite", id);
 		if (index < 0) {
 			throw new IllegalStateException("no widget " + id);
@@ -200,18 +215,18 @@ public final class Emulator {
 		int x = call("getScreenX", index) + sprite.width / 2;
 		int y = call("getScreenY", index) + sprite.height / 2;
 		pointerPressed(x, y);
-		touchSeen(true);
+		drained();
 		pointerReleased(x, y);
-		touchSeen(false);
-		sleep(300);
+		drained();
+		frames(2);
 	}
 
-	/** Waits until the game has taken in the touch's press (or release). */
-	private static void touchSeen(boolean down) {
-		for (int t = 0; t < 100 && ((boolean[]) get("flags"))[57] != down; t++) {
+	/** Waits for the game loop to run n frames. */
+	public static void frames(int n) {
+		int start = ((Integer) get("cameraRow")).intValue();
+		for (int t = 0; t < 300 && ((Integer) get("cameraRow")).intValue() - start < n; t++) {
 			sleep(10);
 		}
-		sleep(50);
 	}
 
 	/** Walks the focus down (or else up) to the widget with this id and activates it with the select key. */
