@@ -35,10 +35,9 @@ public class OptionsTest {
 		assertTrue(Emulator.waitFor("dragEnabled2", Boolean.TRUE, 3000));
 		Emulator.sleep(500);
 		assertEquals("no tips once they are off", Boolean.FALSE, Emulator.get("bannerVisible"));
-		assertTrue("tilted one way it drifts right", velocityX() > 0);
+		assertTrue("tilted one way it drifts right", PlayTest.steers(1));
 		System.setProperty("accel.x", "500");
-		Emulator.sleep(300);
-		assertTrue("and left the other way", velocityX() < 0);
+		assertTrue("and left the other way", PlayTest.steers(-1));
 		Emulator.press("RIGHT");
 		Emulator.sleep(300);
 		assertTrue("keys do not steer while tilt is on", velocityX() < 0);

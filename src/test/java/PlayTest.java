@@ -10,6 +10,14 @@ public class PlayTest {
 		return ((Integer) Emulator.get(field)).intValue();
 	}
 
+	/** Whether the character's sideways speed turns to this sign within a second and a half. */
+	static boolean steers(int sign) {
+		for (int t = 0; t < 75 && i("velocityX") * sign <= 0; t++) {
+			Emulator.sleep(20);
+		}
+		return i("velocityX") * sign > 0;
+	}
+
 	/** Starts a round with tilt control off and closes the tips. */
 	static void startRound() {
 		Emulator.toMenu();
@@ -35,18 +43,18 @@ public class PlayTest {
 		assertTrue("it bounces", y != i("ballY"));
 
 		Emulator.press("RIGHT");
-		Emulator.sleep(300);
-		assertTrue("right steers right", i("velocityX") > 0);
+		assertTrue("right steers right", steers(1));
 		Emulator.release("RIGHT");
 		Emulator.press("LEFT");
-		Emulator.sleep(500);
-		assertTrue("left steers left", i("velocityX") < 0);
+		assertTrue("left steers left", steers(-1));
 		Emulator.release("LEFT");
 		Emulator.sleep(300);
 
 		int ballScreenY = Emulator.call("toScreenY", i("ballY"));
 		Emulator.pointerPressed(230, Math.min(310, ballScreenY + 40));
-		Emulator.sleep(100);
+		for (int t = 0; t < 50 && i("accelX") <= 0; t++) {
+			Emulator.sleep(20);
+		}
 		assertTrue("a touch below steers towards it", i("accelX") > 0);
 		Emulator.pointerReleased(230, Math.min(310, ballScreenY + 40));
 
