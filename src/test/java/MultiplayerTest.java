@@ -6,13 +6,6 @@ import org.junit.Test;
 /** A hot-seat match of three players, each asked for a name, ending on the winner's screen. */
 public class MultiplayerTest {
 
-	static void closeTips() {
-		for (int tip = 0; tip < 3 && Emulator.waitFor("bannerVisible", Boolean.TRUE, 800); tip++) {
-			Emulator.key("SELECT");
-			Emulator.sleep(200);
-		}
-	}
-
 	@Test
 	public void threePlayersTakeTurns() throws java.io.IOException {
 		Emulator.toMenu();
@@ -28,7 +21,7 @@ public class MultiplayerTest {
 		String[] names = { "amy", "bo", "cyrille" };
 		int[] heights = { 100, 400, 250 };
 		for (int player = 0; player < 3; player++) {
-			closeTips();
+			PlayTest.closeTips();
 			assertEquals("the top bar shows whose turn it is", player, Emulator.get("playerIndex"));
 			assertEquals(Boolean.TRUE, Emulator.get("showPlayerLabel"));
 			ResultTest.playAndFall(heights[player]);

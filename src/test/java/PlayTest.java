@@ -10,6 +10,14 @@ public class PlayTest {
 		return ((Integer) Emulator.get(field)).intValue();
 	}
 
+	/** Closes the tips a round shows, each with the select key. */
+	static void closeTips() {
+		for (int tip = 0; tip < 3 && Emulator.waitFor("bannerVisible", Boolean.TRUE, 1000); tip++) {
+			Emulator.key("SELECT");
+			Emulator.sleep(200);
+		}
+	}
+
 	/** Whether the character's sideways speed turns to this sign within a second and a half. */
 	static boolean steers(int sign) {
 		for (int t = 0; t < 75 && i("velocityX") * sign <= 0; t++) {
@@ -28,10 +36,7 @@ public class PlayTest {
 		Emulator.key("SOFT2");
 		Emulator.tap(8);
 		assertTrue("a round starts", Emulator.waitFor("dragEnabled2", Boolean.TRUE, 3000));
-		for (int tip = 0; tip < 3 && Emulator.waitFor("bannerVisible", Boolean.TRUE, 1000); tip++) {
-			Emulator.key("SELECT");
-			Emulator.sleep(200);
-		}
+		closeTips();
 		assertEquals("tips closed", Boolean.FALSE, Emulator.get("bannerVisible"));
 	}
 

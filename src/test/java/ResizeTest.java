@@ -24,7 +24,7 @@ public class ResizeTest {
 		assertEquals("and are not laid out again", 320, i("animTick3"));
 		Emulator.tap(8);
 		assertTrue("the menu stays usable", Emulator.waitFor("dragEnabled2", Boolean.TRUE, 3000));
-		MultiplayerTest.closeTips();
+		PlayTest.closeTips();
 
 		Emulator.resize(240, 320);
 		assertEquals(0, i("sideMargin"));
