@@ -1389,8 +1389,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void resetKeys() {
-        pendingCount = 0;
-        keyValue = pendingCount;
+        synchronized (counters) {
+            handledKeys = 0;
+            pendingCount = 0;
+            keyValue = pendingCount;
+        }
         for (int i = 0; i < 75; i++) flags[i] = false;
         pointerX = -1;
         pointerY = -1;
@@ -1404,27 +1407,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Accepts key codes -10..64 only; the +10 shift maps them onto the 75 key flags.
         if (keyCode + 10 >= 75 | keyCode < -10) return;
         frameReady = true;
-        // At 19 queued events the queue and all key flags are cleared, which drops pending input
-        // rather than overflowing the 20 slots.
-        if (pendingCount >= 19) resetKeys();
-        keyCode += 10;
-        counters[pendingCount] = keyCode;
-        enabledCommands[pendingCount] = true;
-        pendingCount++;
+        synchronized (counters) {
+            // At 19 queued events the queue and all key flags are cleared, which drops pending input
+            // rather than overflowing the 20 slots.
+            if (pendingCount >= 19) resetKeys();
+            keyCode += 10;
+            counters[pendingCount] = keyCode;
+            enabledCommands[pendingCount] = true;
+            pendingCount++;
+            keyValue = pendingCount;
+        }
         queueGameKeys(keyCode, true);
-        keyValue = pendingCount;
     }
 
     public final void keyReleased(int keyCode) {
         if (keyCode + 10 >= 75 | keyCode < -10) return; // range guard
         frameReady = true;
-        if (pendingCount >= 19) resetKeys(); // capacity guard
-        keyCode += 10;
-        counters[pendingCount] = keyCode;
-        enabledCommands[pendingCount] = false;
-        pendingCount++;
+        synchronized (counters) {
+            if (pendingCount >= 19) resetKeys(); // capacity guard
+            keyCode += 10;
+            counters[pendingCount] = keyCode;
+            enabledCommands[pendingCount] = false;
+            pendingCount++;
+            keyValue = pendingCount;
+        }
         queueGameKeys(keyCode, false);
-        keyValue = pendingCount;
     }
 
     /**
@@ -1687,6 +1694,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < keyValue; i++)
         {
             int j = values[i];
+            handledKeys = i + 1;
 
             if (enabledCommands[i])
             {
@@ -2142,8 +2150,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        keyValue = 0;
-        pendingCount = keyValue;
+        // Keys queued by the event thread while these were handled stay for the next pass.
+        synchronized (values) {
+            int left = keyValue > handledKeys ? keyValue - handledKeys : 0;
+            System.arraycopy(values, handledKeys, values, 0, left);
+            System.arraycopy(enabledCommands, handledKeys, enabledCommands, 0, left);
+            keyValue = left;
+            pendingCount = keyValue;
+            handledKeys = 0;
+        }
     }
 
     // codes of 65536 and above pack a count (high half) and an offset into indexTable (low half)
@@ -12529,6 +12544,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // focus index saved by tryOpenDialog while a confirmation dialog is open
     private static int dialogFocusTarget;
+
+    // keys of the queue that processInput has handled in this pass
+    private static int handledKeys;
 
     /**
      * Builds the widgets of menu screen {@code screen}: one button per visible entry of a list

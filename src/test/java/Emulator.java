@@ -100,6 +100,7 @@ public final class Emulator {
 
 	/** Presses and releases a key, each once the game has taken in what came before. */
 	public static void key(String button) {
+		settled();
 		press(button);
 		drained();
 		sleep(50);
@@ -206,6 +207,7 @@ public final class Emulator {
 
 	/** Taps the middle of the widget with this id, where the game shows it once the view stops scrolling. */
 	public static void tap(int id) {
+		settled();
 		frames(8);
 		int index = call("findSprite", id);
 		if (index < 0) {
@@ -218,6 +220,17 @@ public final class Emulator {
 		drained();
 		pointerReleased(x, y);
 		drained();
+		frames(2);
+	}
+
+	/**
+	 * Waits while the game passes between the menus and a round (helpVisible is set for that
+	 * pass): the screen it ends on flushes the input queued meanwhile.
+	 */
+	public static void settled() {
+		for (int t = 0; t < 500 && Boolean.TRUE.equals(get("helpVisible")); t++) {
+			sleep(10);
+		}
 		frames(2);
 	}
 

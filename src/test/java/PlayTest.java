@@ -47,14 +47,6 @@ public class PlayTest {
 		Emulator.sleep(300);
 		assertTrue("it bounces", y != i("ballY"));
 
-		Emulator.press("RIGHT");
-		assertTrue("right steers right", steers(1));
-		Emulator.release("RIGHT");
-		Emulator.press("LEFT");
-		assertTrue("left steers left", steers(-1));
-		Emulator.release("LEFT");
-		Emulator.sleep(300);
-
 		int ballScreenY = Emulator.call("toScreenY", i("ballY"));
 		Emulator.pointerPressed(230, Math.min(310, ballScreenY + 40));
 		for (int t = 0; t < 50 && i("accelX") <= 0; t++) {
@@ -63,14 +55,24 @@ public class PlayTest {
 		assertTrue("a touch below steers towards it", i("accelX") > 0);
 		Emulator.pointerReleased(230, Math.min(310, ballScreenY + 40));
 
-		// a monster right above the character, then a tap above it shoots at the nearest monster
-		Emulator.invoke("addParticle", Integer.valueOf(i("ballX")), Integer.valueOf(i("ballY") + i("cameraY") + (100 << 11)), Integer.valueOf(7));
+		Emulator.press("RIGHT");
+		assertTrue("right steers right", steers(1));
+		Emulator.release("RIGHT");
+		Emulator.press("LEFT");
+		assertTrue("left steers left", steers(-1));
+		Emulator.release("LEFT");
+		Emulator.sleep(300);
+
+		// a monster right above the character, then taps above it shoot at the nearest monster
+		// (a shot is refused while the character falls, so a few taps may be needed)
 		int shot = ((int[]) Emulator.get("columnOffsets"))[6];
-		Emulator.pointerPressed(120, 40);
-		Emulator.sleep(100);
-		Emulator.pointerReleased(120, 40);
-		for (int t = 0; t < 30 && ((int[]) Emulator.get("columnOffsets"))[6] == shot; t++) {
-			Emulator.sleep(50);
+		for (int tries = 0; tries < 5 && ((int[]) Emulator.get("columnOffsets"))[6] == shot; tries++) {
+			Emulator.invoke("addParticle", Integer.valueOf(i("ballX")), Integer.valueOf(i("ballY") + i("cameraY") + (100 << 11)), Integer.valueOf(7));
+			Emulator.pointerPressed(120, 40);
+			Emulator.pointerReleased(120, 40);
+			for (int t = 0; t < 30 && ((int[]) Emulator.get("columnOffsets"))[6] == shot; t++) {
+				Emulator.sleep(50);
+			}
 		}
 		assertEquals("the shot hit the monster", shot + 1, ((int[]) Emulator.get("columnOffsets"))[6]);
 
