@@ -47,6 +47,19 @@ public class PlayTest {
 		Emulator.sleep(300);
 		assertTrue("it bounces", y != i("ballY"));
 
+		// a monster right above the character, then taps above it shoot at the nearest monster
+		// (a shot is refused while the character falls, so a few taps may be needed)
+		int shot = ((int[]) Emulator.get("columnOffsets"))[6];
+		for (int tries = 0; tries < 5 && ((int[]) Emulator.get("columnOffsets"))[6] == shot; tries++) {
+			Emulator.invoke("addParticle", Integer.valueOf(i("ballX")), Integer.valueOf(i("ballY") + i("cameraY") + (100 << 11)), Integer.valueOf(7));
+			Emulator.pointerPressed(120, 40);
+			Emulator.pointerReleased(120, 40);
+			for (int t = 0; t < 30 && ((int[]) Emulator.get("columnOffsets"))[6] == shot; t++) {
+				Emulator.sleep(50);
+			}
+		}
+		assertEquals("the shot hit the monster", shot + 1, ((int[]) Emulator.get("columnOffsets"))[6]);
+
 		int ballScreenY = Emulator.call("toScreenY", i("ballY"));
 		Emulator.pointerPressed(230, Math.min(310, ballScreenY + 40));
 		for (int t = 0; t < 50 && i("accelX") <= 0; t++) {
@@ -62,19 +75,6 @@ public class PlayTest {
 		assertTrue("left steers left", steers(-1));
 		Emulator.release("LEFT");
 		Emulator.sleep(300);
-
-		// a monster right above the character, then taps above it shoot at the nearest monster
-		// (a shot is refused while the character falls, so a few taps may be needed)
-		int shot = ((int[]) Emulator.get("columnOffsets"))[6];
-		for (int tries = 0; tries < 5 && ((int[]) Emulator.get("columnOffsets"))[6] == shot; tries++) {
-			Emulator.invoke("addParticle", Integer.valueOf(i("ballX")), Integer.valueOf(i("ballY") + i("cameraY") + (100 << 11)), Integer.valueOf(7));
-			Emulator.pointerPressed(120, 40);
-			Emulator.pointerReleased(120, 40);
-			for (int t = 0; t < 30 && ((int[]) Emulator.get("columnOffsets"))[6] == shot; t++) {
-				Emulator.sleep(50);
-			}
-		}
-		assertEquals("the shot hit the monster", shot + 1, ((int[]) Emulator.get("columnOffsets"))[6]);
 
 		Emulator.sleep(2000);
 		assertTrue("the score is the height climbed", i("score") > 0 && i("score") == i("cameraY") >> 11);
