@@ -12592,6 +12592,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // the match's list under the winner's name, and a way back to single play
             drawHighScoreList(screen, 163 - 21 + 8);
             drawTextLine(1004, labels[77], 17, 17, 0, screenHeight - 48);
+            setDirtyFlag(true);
         } else {
             drawTextBox(0, getDisplayName(), margin, top, screenWidth - (margin << 1), bottom - top, 0, 0, 8, true);
             commitText(-1, true);

@@ -46,7 +46,7 @@ public class MultiplayerTest {
 
 		Emulator.key("SOFT2");
 		assertEquals("the back key stays on the winner's screen", 14, MenuTest.screen());
-		Emulator.tap(1004);
+		Emulator.choose(1004);
 		assertEquals("back to single play", Boolean.FALSE, Emulator.get("isMultiplayer"));
 		assertEquals(0, MenuTest.screen());
 	}
