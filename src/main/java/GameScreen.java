@@ -12829,8 +12829,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return particleCount > 0 && particleTime < 1024;
     }
 
-    /** Touch steering lasts while the screen is touched. */
+    /**
+     * Touch steering lasts while the screen is touched; platforms and monsters more than accelCap
+     * below the camera leave their rings.
+     */
     private static void finishFrame() {
+        trimOffscreen();
         if (!isKeyDown(57)) {
             touchSteering = false;
         }
