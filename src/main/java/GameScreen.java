@@ -12557,16 +12557,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void drawMenu(int screen) {
         int type = getItemFlags(screen);
-        int step = (lineSpacing(0) + 10 > 40 ? lineSpacing(0) + 10 : 40) + 8;
-        int top = 59 + lineSpacing(0) + 8 + (screen == 0 ? 36 : 0);
+        int step = (getFontHeight(0) + 10 > 40 ? getFontHeight(0) + 10 : 40) + 8;
+        int top = 59 + getFontHeight(0) + 8 + (screen == 0 ? 36 : 0);
         int bottom = screen == 0 ? screenHeight - 85 : screenHeight - 8;
         if (type == 0 || type == 5) {
             setViewBounds(0, top - 4, screenWidth, bottom - top + 4);
             int y = top;
             if (type == 5) {
                 listChoice = levelIndex = listChoice > 0 ? listChoice : comboMultiplier;
-                createTypedSprite(1009, 0, 5, listChoice - 1, true, 0, 0, screenWidth >> 2, y + lineSpacing(0), screenWidth >> 1, step);
-                y += step + lineSpacing(0) + 24;
+                createTypedSprite(1009, 0, 5, listChoice - 1, true, 0, 0, screenWidth >> 2, y + getFontHeight(0), screenWidth >> 1, step);
+                y += step + getFontHeight(0) + 24;
             }
             for (int i = 0; i < countValidChildren(screen); i++) {
                 int record = getChildAt(screen, i);
@@ -12594,8 +12594,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawTextLine(1004, labels[77], 17, 17, 0, screenHeight - 48);
             setDirtyFlag(true);
         } else {
-            drawTextBox(0, getDisplayName(), margin, top, screenWidth - (margin << 1), bottom - top, 0, 0, 8, true);
-            commitText(-1, true);
+            createSprite(0, getDisplayName(), margin, top, screenWidth - (margin << 1), bottom - top, 0, 0, 8, true);
+            setFocusIndex(-1, true);
         }
     }
 
@@ -12665,7 +12665,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 1004:
                 storeScore();
                 leaveMultiplayer(true);
-                reset();
+                clearSprites();
                 if (airborne) {
                     returnToMenu();
                 } else {
@@ -12674,13 +12674,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 1005:
                 storeScore();
-                reset();
+                clearSprites();
                 restartGame();
                 break;
             case 1006:
                 bonusCount++;
                 playerIndex = bonusCount;
-                reset();
+                clearSprites();
                 restartGame();
                 break;
             case 1007:
@@ -12787,7 +12787,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             statusText = "" + System.currentTimeMillis();
             savePlayerId();
         }
-        prepareScoreTable(0, 0);
+        findRankIndex(0, 0);
         String score = "" + highScores[0];
         launchUrl(labels[99] + "?id=" + encodeString(statusText, 0) + "&name=" + encodeString(highScoreNames[0], 0)
                 + "&score=" + encodeString(score, 0) + "&check=" + hashString(score));
@@ -12847,7 +12847,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /** A single player's fall: the result panel that slides in shows the best score of set 0. */
     private static void drawHighScoreTable() {
-        prepareScoreTable(0, baseRow);
+        findRankIndex(0, baseRow);
     }
 
     private static boolean isModeActive(int mode) {
@@ -12880,11 +12880,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /** Marks the heights of the high scores of set {@code set} (1 in a match) at the left edge. */
     private static void drawScores(int set, int sprite) {
-        prepareScoreTable(set, 0);
+        findRankIndex(set, 0);
         for (int i = 0; i < 10; i++) {
             int y = toScreenY((highScores[i] << 11) - cameraY);
             if (highScores[i] > 0 && y > 0 && y < screenHeight) {
-                drawFrame(sprite, sideMargin >> 11, y, 36, 0);
+                drawSprite(sprite, sideMargin >> 11, y, 36, 0);
             }
         }
     }
