@@ -7,16 +7,19 @@ import org.junit.Test;
 public class ClimbTest {
 
 	/**
-	 * Keeps the character rising for a second at a time, then looks at both rings: a platform is
-	 * on screen, and nothing older than the reach below the camera (accelCap) is kept.
+	 * Keeps the character rising for a second at a time, as on a spring (bit 0: monsters let it
+	 * pass), then looks at both rings: a platform is on screen, and nothing older than the reach
+	 * below the camera (accelCap) is kept.
 	 */
 	static void climb(int height) {
-		for (int second = 0; PlayTest.i("score") < height; second++) {
-			assertTrue("still climbing at height " + PlayTest.i("score"), second < 20);
+		while (PlayTest.i("score") < height) {
+			int before = PlayTest.i("score");
 			for (int t = 0; t < 25; t++) {
+				Emulator.invoke("setEffectFlag", Integer.valueOf(1 << 0));
 				Emulator.set("ballVy", Integer.valueOf(4 << 20));
 				Emulator.sleep(40);
 			}
+			assertTrue("still climbing at height " + before, PlayTest.i("score") > before);
 			int camera = PlayTest.i("bossPhase2");
 			int reach = PlayTest.i("accelCap") + (60 << 11);
 			Cell[] cells = (Cell[]) Emulator.get("cells");
