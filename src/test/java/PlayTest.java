@@ -77,7 +77,13 @@ public class PlayTest {
 		Emulator.sleep(300);
 
 		Emulator.sleep(2000);
-		assertTrue("the score is the height climbed", i("score") > 0 && i("score") == i("cameraY") >> 11);
+		// the score is written a few lines after the camera in a frame: a read may fall between
+		boolean same = false;
+		for (int t = 0; t < 10 && !same; t++) {
+			same = i("score") == i("cameraY") >> 11;
+			Emulator.sleep(20);
+		}
+		assertTrue("the score is the height climbed: " + i("score"), same && i("score") > 0);
 
 		Emulator.set("ballY", Integer.valueOf(-(400 << 11)));
 		assertTrue("a fall ends the round", Emulator.waitFor("awaitingResult", Boolean.TRUE, 4000));
