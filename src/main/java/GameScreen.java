@@ -12635,7 +12635,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 flagBytes[option] = (byte) ((flagBytes[option] + 1) % (option == 3 ? 3 : 2));
             }
             if (id == 25) {
-                // "start" on the players screen begins a match of listChoice + 1 players
+                // "start" on the players screen begins a match of listChoice + 1 players, with an
+                // empty score table (set 1) of its own
+                resetRecordSet(1);
                 highlighted = true;
                 isMultiplayer = showPlayerLabel = highlighted;
                 comboMultiplier = listChoice;

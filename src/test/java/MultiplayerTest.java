@@ -14,6 +14,8 @@ public class MultiplayerTest {
 		Emulator.key("DOWN");
 		Emulator.key("RIGHT");
 		assertEquals("three players", 2, Emulator.get("listChoice"));
+		// an earlier match's winner is not in this one
+		Emulator.invoke("addScore", Integer.valueOf(1), "dan", Integer.valueOf(9999), Integer.valueOf(0), Integer.valueOf(0), "");
 		Emulator.choose(25);
 		assertTrue(Emulator.waitFor("dragEnabled2", Boolean.TRUE, 3000));
 		assertEquals("a match", Boolean.TRUE, Emulator.get("isMultiplayer"));
