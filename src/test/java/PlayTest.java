@@ -76,7 +76,11 @@ public class PlayTest {
 		Emulator.release("LEFT");
 		Emulator.sleep(300);
 
-		Emulator.sleep(2000);
+		// the character is put above the line where the camera follows it
+		for (int t = 0; t < 50 && i("score") == 0; t++) {
+			Emulator.set("ballY", Integer.valueOf(i("scrollLimitY") + (40 << 11)));
+			Emulator.sleep(40);
+		}
 		// the score is written a few lines after the camera in a frame: a read may fall between
 		boolean same = false;
 		for (int t = 0; t < 10 && !same; t++) {
