@@ -1683,7 +1683,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Drains the queued key events in order: values holds the codes and enabledCommands marks a
      * press (true) or a release. A release is acted on only if flags shows the same code as down.
-     * The queue always empties at the end.
+     * At the end the keys handled leave the queue; keys queued meanwhile stay for the next pass.
      */
     private static void processInput()
     {
@@ -2150,8 +2150,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        // Keys queued by the event thread while these were handled stay for the next pass.
-        synchronized (values) {
+        // Keys queued by the event thread while these were handled stay for the next pass; values
+        // is the queue that keyPressed and keyReleased fill as counters, and the same lock.
+        synchronized (counters) {
             int left = keyValue > handledKeys ? keyValue - handledKeys : 0;
             System.arraycopy(values, handledKeys, values, 0, left);
             System.arraycopy(enabledCommands, handledKeys, enabledCommands, 0, left);
