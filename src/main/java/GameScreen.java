@@ -8731,7 +8731,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // pick a random plain cell among the newly added ones
                 int pick;
                 do {
-                    pick = (nextRandom() % ((lastIdx - prevIdx) % 120) + prevIdx) % 120;
+                    pick = (nextRandom() % ((lastIdx - prevIdx + 120) % 120) + prevIdx) % 120;
                 } while ((cells[pick].flags & 1) == 0 || (cells[pick].flags & 0x700038) != 0);
                 // Bit 0x80 makes renderSegments draw sprite 125 over this cell.
                 cells[pick].flags |= 0x80;

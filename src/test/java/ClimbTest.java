@@ -34,6 +34,41 @@ public class ClimbTest {
 		}
 	}
 
+	/**
+	 * In a paused round, rows are generated past a marked row at the ring's end (slot 117), so
+	 * the new ones wrap round to slot 0. The row a chunk marks with flag 0x80 is one of those: an
+	 * older row still in the ring (here all plain) is never marked.
+	 */
+	static void marksOnlyNewRowsAcrossTheWrap() {
+		Emulator.key("SOFT2");
+		PauseTest.paused();
+		Cell[] cells = (Cell[]) Emulator.get("cells");
+		int camera = PlayTest.i("bossPhase2");
+		boolean marked = false;
+		for (int attempt = 0; attempt < 20; attempt++) {
+			for (int c = 0; c < 120; c++) {
+				cells[c].flags = 1;
+				cells[c].y = camera + (c < 100 ? 0 : (c - 100) * (60 << 11));
+			}
+			cells[117].flags = 1 | 8;
+			for (String field : new String[] { "enemyHead", "cellHead", "groundCell" }) {
+				Emulator.set(field, Integer.valueOf(100));
+			}
+			Emulator.set("enemyTail", Integer.valueOf(118));
+			Emulator.set("cellTail", Integer.valueOf(118));
+			Emulator.invoke("spawnChunk");
+			int tail = PlayTest.i("enemyTail");
+			for (int c = 0; c < 120; c++) {
+				if ((cells[c].flags & 0x80) != 0) {
+					marked = true;
+					assertTrue("row " + c + " is one of the new rows 117.." + tail, c >= 117 || c < tail);
+				}
+			}
+		}
+		assertTrue("rows were marked", marked);
+		Emulator.tap(8);
+	}
+
 	@Test
 	public void aLongClimbKeepsItsPlatforms() {
 		Emulator.toMenu();
@@ -42,6 +77,7 @@ public class ClimbTest {
 		PlayTest.closeTips();
 		assertEquals("a theme with monsters", Boolean.TRUE, Emulator.get("hasEnemies"));
 		climb(6500);
+		marksOnlyNewRowsAcrossTheWrap();
 		ResultTest.playAndFall(0);
 		ResultTest.enterName("ann");
 		Emulator.tap(1004);
