@@ -11105,7 +11105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 3:
                 actorCount = 0;
                 visibleFlyers = actorCount;
-                for (int i = 0; i < actorCount; ++i)
+                for (int i = 0; i < 60; ++i)
                 {
                     spawnFlyer(i);
 

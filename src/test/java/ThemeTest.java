@@ -46,7 +46,22 @@ public class ThemeTest {
 		assertEquals("played in the chosen theme", 1, Emulator.get("sceneType"));
 		assertEquals(Boolean.TRUE, Emulator.get("ambientActive"));
 		assertTrue("the theme's scenery is loaded", ((ScenePoint[]) Emulator.get("scenePoints")).length > 0);
+		PlayTest.closeTips();
+		Emulator.key("SOFT2");
+		PauseTest.paused();
+		Emulator.tap(10);
+		Emulator.tap(1000);
+		assertTrue("back to the main menu", Emulator.waitFor("airborne", Boolean.FALSE, 3000));
+		Emulator.key("RIGHT");
+		Emulator.key("RIGHT");
+		Emulator.sleep(700);
+		assertEquals(3, theme());
+		Emulator.tap(8);
+		assertTrue(Emulator.waitFor("dragEnabled2", Boolean.TRUE, 3000));
+		for (Actor flyer : (Actor[]) Emulator.get("actors")) {
+			assertTrue("the flock's flyers are placed as the round starts", flyer.speed >= 300 << 11);
+		}
 		GameScreen.stopGame();
-		assertEquals("the choice is saved with the options", 1, Emulator.record("ropt")[5]);
+		assertEquals("the choice is saved with the options", 3, Emulator.record("ropt")[5]);
 	}
 }
