@@ -5402,7 +5402,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             graphics.setColor(focused ? 52224 : 0);
                             drawString(0, text, screenWidth >> 1, y, 17);
                             if (cursorVisible) {
-                                int cursorX = (screenWidth >> 1) + stringWidth(0, text) / 2 + 120;
+                                int cursorX = (screenWidth >> 1) + stringWidth(0, text) / 2;
                                 int caret = caretWidth >> 11;
                                 // Keeps the caret image on screen, one pixel inside the right
                                 // edge.

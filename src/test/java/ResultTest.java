@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -36,6 +38,22 @@ public class ResultTest {
 		Emulator.sleep(300);
 	}
 
+	/** The right end of the name row's blinking caret (a black bar under the row), seen on screen. */
+	static int caretRight() {
+		int row = Emulator.call("findSprite", 1007);
+		int y = Emulator.call("getScreenY", row) + Emulator.call("getFontHeight", 0) + 1;
+		for (int shot = 0; shot < 10; shot++) {
+			BufferedImage screen = Emulator.screenshot();
+			for (int x = 239; x >= 0; x--) {
+				if ((screen.getRGB(x, y) & 0xFFFFFF) == 0) {
+					return x;
+				}
+			}
+			Emulator.sleep(100);
+		}
+		return -1;
+	}
+
 	static String[] names() {
 		return (String[]) Emulator.get("highScoreNames");
 	}
@@ -50,6 +68,8 @@ public class ResultTest {
 		int first = playAndFall(100);
 		enterName("ann");
 		assertEquals("ann", Emulator.get("playerName"));
+		int end = 120 + ((Integer) Emulator.invoke("stringWidth", Integer.valueOf(0), "name: ann")).intValue() / 2;
+		assertEquals("the name's caret blinks where the name ends", end - 1, caretRight());
 		assertTrue("the result screen's buttons", Emulator.call("findSprite", 1005) >= 0);
 		Emulator.tap(1005);
 		assertTrue(Emulator.waitFor("awaitingResult", Boolean.FALSE, 3000));
