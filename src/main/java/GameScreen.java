@@ -1245,7 +1245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Deletes every record store of the suite, ignoring individual failures, and then shuts
         // the game down.
         String[] names = RecordStore.listRecordStores();
-        for (int i = 0; i < names.length; i++) {
+        for (int i = 0; names != null && i < names.length; i++) {
             try {
                 RecordStore.deleteRecordStore(names[i]);
             } catch (Exception ignored) {
@@ -5005,6 +5005,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (id == 268435458) {
                                 clearSprites();
                                 openScreen(10, 1);
+                                startScreen();
+                                break;
                             }
                             if (sprites[target].type == 1) {
                                 refreshList(target);
@@ -5556,7 +5558,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setViewBounds(int clipX2, int clipY2, int clipWidth2, int clipHeight2) {
-        clipX = 0;
+        clipX = clipX2;
         viewX = focusX = clipX;
         clipY = clipY2;
         viewY = focusY = clipY;
@@ -5832,7 +5834,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static String serializeScores(int actionId) {
-        if (lastAction != actionId) {
+        if (lastAction != actionId || highScores == null) {
             loadRecords(actionId);
         }
 
@@ -6811,11 +6813,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int oldClipY = clipY3;
         int oldClipW = clipWidth2;
         int oldClipH = clipHeight2;
-        setClip(x, 0, width, height); //Restrict drawing to the fill area
+        setClip(x, y, width, height); //Restrict drawing to the fill area
         int frameWidth = frameWidth(frameIndex);
         int frameHeight = frameHeight(frameIndex);
         int startX = x ;
-        int startY = 0 ;
+        int startY = y ;
         //Calculate tile grid start + end positions
         int endX = startX + width;
         int endY = startY + height;
@@ -9133,7 +9135,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // the clipped part.
             int repeatFullCount = tileWidth / frameW;
             for (int i = 0; i < repeatFullCount; i++) {
-                drawFrame(remapSprite(tile), x, y, 20, 0);
+                drawFrame(tile, x, y, 20, 0);
                 x += frameW;
                 tileWidth -= frameW;
             }
