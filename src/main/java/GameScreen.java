@@ -2238,6 +2238,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Set after each wait screen, so the next full paint starts on a cleared screen.
         if ( dirtyFlag2 )
             clearArea( 0, 0, screenWidth, screenHeight );
+        dirtyFlag2 = false;
 
         overlaySuppressed = false;
 
@@ -2618,7 +2619,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         
         try
         {
-            accelConnection.close();
+            if (accelConnection != null) accelConnection.close();
         }
         catch (IOException e)
         {
@@ -5217,10 +5218,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // old focus is released (3) and the new one shown pressed (2).
         if (!scrolling && draggedSprite == -1 && hit != previousHover && pressedSprite != -1) {
             if (pointerDown) {
-                setFocus(hit);
                 if (focusedSprite != -1 && sprites[focusedSprite].state != 3) {
                     setSpriteState(focusedSprite, 3, false);
                 }
+                setFocus(hit);
                 if (spriteAt(pointerX, pointerY) == hit) {
                     setSpriteState(hit, 2, false);
                 }
@@ -8898,7 +8899,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // gives 409660, which becomes 409540 with the direction reversed.
                     next = (maxy << 1) - next;
                 }
-                if (cells[tb].param < 0 && cells[tb].speedX < 0) {
+                if (next < 0 && cells[tb].speedX < 0) {
                     cells[tb].speedX = 0 - cells[tb].speedX;
                     next = 0 - next;
                 }
@@ -11442,6 +11443,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 flockPath = null;
             } else if (sceneType == 2) {
                 unloadFrameSet(6);
+            } else if (sceneType == 4) {
+                unloadFrameSet(7);
             }
 
             int length = scenePoints.length;
