@@ -2095,7 +2095,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (!dialogOpen2 && dropShadowOn && gameOver && match(j, 131086)) {
                                 dropShadowOn = false;
                                 unloadFrameSet( 1 );
-                                unloadSlot( 1 );
+                                clearLabels( 1 );
                                 prepareScreen();
                                 refreshLayout();
                             }
@@ -3035,7 +3035,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             initLevel();
-            setFrameState(FRAME_BG);
+            loadLabels(FRAME_BG);
             fadeIn2 = true;
             loadFrameSet(FRAME_BG);
             assetsReady = true;
@@ -3200,7 +3200,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // restored.
                 if (!airborne) {
                     unloadFrameSet(2);
-                    releaseFrameSet(2);
+                    clearLabels(2);
                     statusText2 = null;
                     resetState();
                     airborne = true;
@@ -3287,7 +3287,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // state is touched.
         if (dropShadowOn) {
             loadFrameSet(1);
-            setFrameState(1);
+            loadLabels(1);
             return;
         }
         exitRequested = false;
@@ -3304,7 +3304,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         loadFrameSet(2);
-        setFrameState(2);
+        loadLabels(2);
         // World setup runs once and is guarded by hasSelection. It is skipped on every later call
         // until hasSelection is cleared.
         if (!hasSelection) {
@@ -3442,7 +3442,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             case 1: {
                 refreshView();
-                setItemIndex(getActiveSpriteId());
+                setItemIndex(getFocusedId());
                 reset();
                 if (screen == 14) {
                     leaveMultiplayer(true);
@@ -3450,7 +3450,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             case 2: {
-                setItemIndex(getActiveSpriteId());
+                setItemIndex(getFocusedId());
                 reset();
                 final int measureLabel = measureLabel(0);
                 final int n7 = measureLabel + 5;
@@ -3504,7 +3504,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dialogOpen2 = true;
             maxLevel = menuTitleId;
             dialogFocusTarget = focusTarget;
-            statusText2 = buildLabel(labels[2], labels[indexTable[729 + (menuTitleId << 2) + 3]], 1);
+            statusText2 = replaceToken(labels[2], labels[indexTable[729 + (menuTitleId << 2) + 3]], 1);
             onMenuSelect(hasSelection && activeSlot >= 0 ? buttonActions[activeSlot] : 0, 2, menuTitleId);
             return false;
         }
@@ -5081,10 +5081,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // horizontal threshold.
                         list.values[12] = 1;
                     }
-                    // dragging is cleared around computeListScroll so the list is not marked as
+                    // dragging is cleared around computeSliderPos so the list is not marked as
                     // dragging while its scroll position is taken as the drag start.
                     list.dragging = false;
-                    list.values[5] = computeListScroll(index);
+                    list.values[5] = computeSliderPos(index);
                     list.dragging = true;
                 } else {
                     list.values[12] = 0;
@@ -11363,7 +11363,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        acquireFrames(3);
+        loadLabels(3);
         shapeData = readByteArray(resourceIndex[66], resourceIndex[67], resourceIndex[68], (byte[])null);
         effectCodes = shapeData;
 
@@ -11431,7 +11431,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         frameFlags[811] = 0;
 
         unloadFrameSet(3);
-        releaseFrames(3);
+        clearLabels(3);
 
         // Scene type 0 loads no scene points, so there is nothing to release for it.
         if (sceneType != 0) {
@@ -12186,10 +12186,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return replaceToken(title, indexStr, hasPercent);
     }
 
-    private static String buildLabel(String title, String indexStr, int hasPercent) {
-        return replaceToken(title, indexStr, hasPercent);
-    }
-
     private static int measureWidth(int i, String string) {
         return measureText(i, string);
     }
@@ -12232,26 +12228,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int computeSpriteScreenY(int sprite) {
         return getSpriteScreenY(sprite);
-    }
-
-    private static void setFrameState(int id) {
-        loadLabels(id);
-    }
-
-    private static void acquireFrames(int id) {
-        loadLabels(id);
-    }
-
-    private static void releaseFrameSet(int id) {
-        clearLabels(id);
-    }
-
-    private static void releaseFrames(int id) {
-        clearLabels(id);
-    }
-
-    private static void unloadSlot(int id) {
-        clearLabels(id);
     }
 
     private static void setActiveSprite(int index) {
@@ -12338,10 +12314,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         addSprite(id, text, align, anchor, x, y, width, height);
     }
 
-    private static int getActiveSpriteId() {
-        return getFocusedId();
-    }
-
     private static int getFocusedItem() {
         return getFocusedId();
     }
@@ -12384,10 +12356,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void setCursorActive(boolean value) {
         setFocusMode(value);
-    }
-
-    private static int computeListScroll(int sprite) {
-        return computeSliderPos(sprite);
     }
 
     private static int getSpriteTop(int sprite) {
