@@ -2931,14 +2931,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             worldWidth = trackWidth;
             fallTime = 983040;
             accelCap = worldHeight = fieldHeight = fallTime;
-            jumpToRacing();
+            layoutView();
             netRetries = 0;
             netSent = 0;
             loadingBallY = netSent;
             effectTick = 0;
             animTick = effectTick;
             netRecv = bounceSpeed;
-            setupFrames();
+            resetKeys();
             highlighted = false;
             isMultiplayer = showPlayerLabel = highlighted;
             blockInput = false;
@@ -3090,7 +3090,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     instance.keyPressed(indexTable[10] - 10);
                 }
             }
-            updateWorld();
+            updateTiming();
             processInput();
             if (gameThread == null) {
                 return;
@@ -3173,7 +3173,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (gameThread == null) {
                         return;
                     }
-                    saveScores();
+                    unloadGameData();
                     resetState();
                     airborne = false;
                     transitionActive = inGame = airborne;
@@ -3205,7 +3205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     resetState();
                     airborne = true;
                     transitionActive = inGame = airborne;
-                    startNewGame();
+                    loadGameData();
                 }
                 else if (statusLine != null) {
                     layoutText(pendingLevel, moonY, statusLine, pendingY, pendingZ, false, creditsShown);
@@ -3310,8 +3310,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!hasSelection) {
             logFlushed = false;
             levelStarted = true;
-            initTrack();
-            initCamera();
+            loadPlayer();
+            loadStats();
             if (columnOffsets == null) {
                 int[] offsets = columnOffsets = new int[20];
                 int length = offsets.length;
@@ -3319,14 +3319,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     offsets[i] = 0;
                 }
             }
-            initEnemies();
+            loadPlayerId();
             cloudSprites = new Decal[10];
             particles = cloudSprites;
             for (int i = 0; i < 10; i++) {
                 cloudSprites[i] = new Decal();
             }
             initDecals();
-            initHud();
+            applyOptions();
             bossHealth = 0;
             tipIndex = tutorialStep = bossHealth;
             // A missing "player" record means first use, so a player is created and the game is
@@ -3573,7 +3573,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (menuIndex == 9) {
                     exitRequested = true;
-                    spawnWave();
+                    restartGame();
                 }
                 if (menuIndex == 7) {
                     resetGame();
@@ -12242,10 +12242,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         layoutView();
     }
 
-    private static void jumpToRacing() {
-        layoutView();
-    }
-
     private static void prepareFrame() {
         drawBackground();
     }
@@ -12414,10 +12410,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         resetParticles2();
     }
 
-    private static void initCamera() {
-        loadStats();
-    }
-
     private static void resetBall() {
         spawnBonus();
     }
@@ -12428,22 +12420,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void closeAccelerometer() {
         closeAccelerometerInternal();
-    }
-
-    private static void updateWorld() {
-        updateTiming();
-    }
-
-    private static void startNewGame() {
-        loadGameData();
-    }
-
-    private static void saveScores() {
-        unloadGameData();
-    }
-
-    private static void spawnWave() {
-        restartGame();
     }
 
     private static void drawHudBar() {
@@ -12717,7 +12693,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /** The player's profile, record "player": the name entered for high scores. */
-    private static void initTrack() {
+    private static void loadPlayer() {
         byte[] data = readRecord("player");
         playerName = "";
         if (data != null) {
@@ -12865,19 +12841,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    /** The player's id for score submission, record "p_uid_uid". */
-    private static void initEnemies() {
-        loadPlayerId();
-    }
-
     /** The options read at start-up: the tips, the tilt control, and the theme the carousel starts on. */
-    private static void initHud() {
+    private static void applyOptions() {
         onKeyAction(4);
         difficulty = flagBytes[5];
-    }
-
-    private static void setupFrames() {
-        resetKeys();
     }
 
     private static void setInputEnabled(boolean enabled) {
