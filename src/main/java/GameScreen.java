@@ -927,13 +927,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         dirtyFlag2 = true;
-        // processFrame may change focusTarget and pathLength, so both are saved here and restored
+        // buildMenu may change focusTarget and pathLength, so both are saved here and restored
         // after the redraw.
         int all10 = focusTarget;
         int all11 = pathLength;
 
         if (!dragEnabled2 && assetsReady) {
-            processFrame(true);
+            buildMenu(true);
         }
 
         focusTarget = all10;
@@ -2076,17 +2076,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // airborne, and from then on this whole block is skipped.
                             if (match(j, 131084) && dropShadowOn == false) {
                                 if (list7 != 2 && list7 != 14)
-                                    fireWeapon();
+                                    handleBack();
                                 else
                                 if (!dragEnabled2 && airborne)
                                     exitRequested = true;
                             }
 
                             if ( list7 == 0 && match( j, 131076 ) )
-                                shiftFocusLeft( 14 );
+                                decrementSlider( 14 );
 
                             if ( list7 == 0 && match( j, 131078 ) )
-                                shiftFocusRight( 14 );
+                                incrementSlider( 14 );
 
                             handleButtonPress( j, list7 );
 
@@ -2114,7 +2114,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if ( match( j, 57 ) )
                     pointerRelease();
                 else
-                    dispatchKey( j );
+                    handleKeyBindings( j );
 
                 if ( !actionDone || activeSprite == -1 )
                 {
@@ -2422,11 +2422,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         if ( highlighted ) {
                             
-                            drawScores(1, selectRow( 165 ));
+                            drawScores(1, remapSprite( 165 ));
 
                         } else {
                             
-                            drawScores(0, selectRow( 165 ));
+                            drawScores(0, remapSprite( 165 ));
                         }
 
                         drawShotEffects();
@@ -3149,7 +3149,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         final int indexOfSprite = indexOfSprite(sprites[i].id);
                         // Adding 512 before the shift by 10 rounds the fixed-point top to the
                         // nearest whole value. For example, 2560 becomes 3.
-                        final int frame = computeSpriteFrame(indexOfSprite, getSpriteTop(indexOfSprite) + 512 >> 10);
+                        final int frame = clampSpriteFrame(indexOfSprite, computeSliderPos(indexOfSprite) + 512 >> 10);
                         // The sprite state is reset only when the computed frame changes, not on
                         // every pass.
                         if (frame != sprite.values[8]) {
@@ -3559,7 +3559,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     onMenuSelect(hasSelection && activeSlot >= 0 ? buttonActions[activeSlot] : 0, 3, maxLevel);
                 }
                 if (menuIndex == 7) {
-                    openOptions();
+                    clearRecords();
                 }
                 if (menuIndex == 5) {
                     resetAllRecords();
@@ -4295,7 +4295,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         enemyAlive = value;
         if (value && spriteCount > 0) {
-            cancelDrag();
+            endDrag();
             if (activeSprite == -1) {
                 int i;
                 if ((i = indexOfSprite(0)) != -1) {
@@ -4949,7 +4949,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (inputBlocked) {
             return;
         }
-        setCursorActive(false);
+        setFocusMode(false);
         int x = pointerX;
         int y = pointerY;
         pressX = x;
@@ -5010,7 +5010,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 break;
                             }
                             if (sprites[target].type == 1) {
-                                refreshList(target);
+                                settleSlider(target);
                             }
                             if (!silent && sprites[target].type == 2) {
                                 int range = sprites[target].values[1] - sprites[target].values[0];
@@ -5050,7 +5050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 {
                                     int found;
                                     // listChoice is one-based: selection 0 is stored as 1.
-                                    listChoice = ((found = findSprite(id)) != -1 ? getListSelection(found) : 0) + 1;
+                                    listChoice = ((found = findSprite(id)) != -1 ? getSliderValue(found) : 0) + 1;
                                     levelIndex = listChoice;
                                     return;
                                 }
@@ -5088,7 +5088,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     list.dragging = true;
                 } else {
                     list.values[12] = 0;
-                    refreshList(index);
+                    settleSlider(index);
                 }
             }
             if (sprites[index].type == 2) {
@@ -6779,7 +6779,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GameAssets.display.setCurrent(instance);
         exitCommand = null;
         goBtn = exitCommand;
-        restoreScreen();
+        resetKeys();
         return inputBox.getString();
     }
 
@@ -9935,7 +9935,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         footerY = screenHeight - 85;
 
         createSprite(14, 5, true, false, 5, 20, tableLeft, footerY, tableWidth, 85);
-        setDifficultyFor(14, difficulty);
+        snapSliderTo(14, difficulty);
         activateItem(14, true);
         hideSprite(14, false);
 
@@ -11524,7 +11524,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // 44 pixels plus one sixteenth of the width from the right view edge.
                 if (pointerY < 52 && pointerX > screenWidth - 44 - (screenWidth >> 4) - (sideMargin >> 11) && pointerX < screenWidth - (sideMargin >> 11)) {
                     restartLevel();
-                    pauseGame();
+                    // the tap is done with, so its release acts on nothing in the pause menu
+                    resetKeys();
                     return;
                 }
 
@@ -12078,7 +12079,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (menuActive && !dialogOpen2) {
             // The selected menu item is kept, so the rebuilt menu reopens on the same entry.
             int selectedItem = menuHasSelection && menuIndex >= 0 ? menuItems[menuIndex] : 0;
-            applyTheme(themeIndex());
+            setItemIndex(getFocusedId());
             reset();
             drawMenu(selectedItem);
         }
@@ -12298,10 +12299,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return writeRecord(s, data);
     }
 
-    private static void dispatchKey(int keys) {
-        handleKeyBindings(keys);
-    }
-
     private static void fireAction(int sprite, int action, int state) {
         handleSpriteAction(sprite, action, state);
     }
@@ -12315,10 +12312,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int getSelectedItemId() {
-        return getFocusedId();
-    }
-
-    private static int themeIndex() {
         return getFocusedId();
     }
 
@@ -12346,44 +12339,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return computeTargetY();
     }
 
-    private static void cancelDrag() {
-        endDrag();
-    }
-
-    private static void setCursorActive(boolean value) {
-        setFocusMode(value);
-    }
-
-    private static int getSpriteTop(int sprite) {
-        return computeSliderPos(sprite);
-    }
-
-    private static int computeSpriteFrame(int sprite, int pos) {
-        return clampSpriteFrame(sprite, pos);
-    }
-
-    private static void refreshList(int sprite) {
-        settleSlider(sprite);
-    }
-
-    private static void setDifficultyFor(int sprite, int pos) {
-        snapSliderTo(sprite, pos);
-    }
-
-    private static void shiftFocusLeft(int sprite) {
-        decrementSlider(sprite);
-    }
-
-    private static void shiftFocusRight(int sprite) {
-        incrementSlider(sprite);
-    }
-
     private static void commitText(int index, boolean save) {
         setFocusIndex(index, save);
-    }
-
-    private static void processFrame(boolean stateChange) {
-        buildMenu(stateChange);
     }
 
     private static void openScreen(int menuIndex, int n) {
@@ -12454,20 +12411,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return getSpriteY(reference);
     }
 
-    private static int getListSelection(int sprite) {
-        return getSliderValue(sprite);
-    }
-
     private static void selectTarget(int sprite) {
         processSprite(sprite);
     }
 
     private static int prepareScoreTable(int actionId, int score) {
         return findRankIndex(actionId, score);
-    }
-
-    private static void applyTheme(int idx) {
-        setItemIndex(idx);
     }
 
     private static void refreshView() {
@@ -12478,16 +12427,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         resetKeys();
     }
 
-    private static void restoreScreen() {
-        resetKeys();
-    }
-
     private static void resumeRound() {
         abortRound();
-    }
-
-    private static void fireWeapon() {
-        handleBack();
     }
 
     // ----- Methods that no piece held, rebuilt from what their callers pass and expect -----
@@ -12666,16 +12607,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         beginLevel();
     }
 
-    /** Reset data, confirmed: every record store goes and the program ends. */
-    private static void openOptions() {
-        clearRecords();
-    }
-
-    /** The pause icon was tapped: the tap is done with, so its release acts on nothing in the pause menu. */
-    private static void pauseGame() {
-        resetKeys();
-    }
-
     /** Ends a match; the game is single play again. A new match starts with its names cleared. */
     private static void leaveMultiplayer(boolean clearNames) {
         highlighted = false;
@@ -12824,10 +12755,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (carousel != -1 && sprites[carousel].type == 1) {
             drawSliderFrame(carousel);
         }
-    }
-
-    private static int selectRow(int sprite) {
-        return remapSprite(sprite);
     }
 
     /** Marks the heights of the high scores of set {@code set} (1 in a match) at the left edge. */
