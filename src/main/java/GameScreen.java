@@ -2072,7 +2072,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             int list7;
                             list7 = (canJump && activeItem2i >= 0) ? buttonActions[activeItem2i] : 0;
 
-                            // In lists 2 and 14 this key does not fire; it sets inputEnabled when
+                            // In lists 2 and 14 this key does not go back; it sets exitRequested when
                             // airborne, and from then on this whole block is skipped.
                             if (match(j, 131084) && dropShadowOn == false) {
                                 if (list7 != 2 && list7 != 14)
