@@ -9657,7 +9657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         wrapTargets = popupActive = autoFire;
     }
 
-    private static void abortRound() {
+    private static void showRoundResult() {
         reset();
         if (isMultiplayer) {
             drawSaveOptions();
@@ -11557,7 +11557,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             resumePending = false;
 
             if (gameStopped) {
-                resumeRound();
+                showRoundResult();
             }
         }
 
@@ -12074,7 +12074,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if (gameStopped) {
                 reset();
-                resumeRound();
+                showRoundResult();
             }
         } else if (menuActive && !dialogOpen2) {
             // The selected menu item is kept, so the rebuilt menu reopens on the same entry.
@@ -12425,10 +12425,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void refresh() {
         resetKeys();
-    }
-
-    private static void resumeRound() {
-        abortRound();
     }
 
     // ----- Methods that no piece held, rebuilt from what their callers pass and expect -----
