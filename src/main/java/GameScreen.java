@@ -891,7 +891,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int bombsLeft;
     private static int[] tickCounters = new int[0x4];
     private static int bonus;
-    private static boolean clampSpriteFrame;
     private static boolean timingFlag;
     private static boolean running;
     private static int rawDelta;
@@ -903,7 +902,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // ----- POINTER STATE -----
     private static int comboCount;
     private static int hitFlashTimer;
-    private static boolean getSpriteScreenX = false;
 
     // ----- OPTION HELPERS -----
     private static void saveOptions() {
@@ -1093,8 +1091,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cameraOffsetY = 0;
         errorCode = 0;
         bombsLeft = 0;
-        clampSpriteFrame = true;
-        cursorVisible = clampSpriteFrame;
+        cursorVisible = true;
         bonus = 0;
     }
 
@@ -1148,8 +1145,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (dragEnabled2) combo += dragDivisor;
         // Toggles the blink phase every 300 ms of game time.
         if (animTick2 - bonus > 300) {
-            clampSpriteFrame = !clampSpriteFrame;
-            cursorVisible = clampSpriteFrame;
+            cursorVisible = !cursorVisible;
             bonus = animTick2;
         }
     }
@@ -1355,8 +1351,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pointerX = x;
         pointerY = y;
         animOffset = pointerY;
-        getSpriteScreenX = true;
-        scrollScreen = getSpriteScreenX;
+        scrollScreen = true;
     }
 
     public final void pointerPressed(int x, int y) {
@@ -1367,8 +1362,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         comboCount = x;
         hitFlashTimer = y;
         hudY = hitFlashTimer;
-        getSpriteScreenX = true;
-        scrollScreen = getSpriteScreenX;
+        scrollScreen = true;
         // Presses inside the screen are queued as key code 47, so touch goes through the same path
         // as keys.
         if (pointerX >= 0 && pointerX < screenWidth && pointerY >= 0 && pointerY < screenHeight) {
@@ -1380,8 +1374,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pointerX = x;
         pointerY = y;
         animOffset = pointerY;
-        getSpriteScreenX = true;
-        scrollScreen = getSpriteScreenX;
+        scrollScreen = true;
         dialogOpen = false;
         if (pointerX >= 0 && pointerX < screenWidth && pointerY >= 0 && pointerY < screenHeight) {
             keyReleased(47);
@@ -1689,7 +1682,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         if (scrollScreen)
             scrollScreen = false;
-        getSpriteScreenX = scrollScreen;
 
         for (int i = 0; i < keyValue; i++)
         {
