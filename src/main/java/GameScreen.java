@@ -7886,7 +7886,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             sparkOffset = 5;
         }
-        if (canAddObject() && airborne) {
+        if (isShooting() && airborne) {
             sparkOffset = -4;
         }
         if ((activeFlags & 4096) != 0) {
@@ -7905,7 +7905,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         int gaugeY = bodyY - getSpriteOffset(5);
         int bodyX;
-        if (canAddObject() && airborne) {
+        if (isShooting() && airborne) {
             bodyX = toScreenX(ballX);
             if (ballPosY > friction) {
                 bodyY -= 3;
@@ -12696,7 +12696,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /** The character shows its shooting pose for half a second after a shot. */
-    private static boolean canAddObject() {
+    private static boolean isShooting() {
         return particleCount > 0 && particleTime < 1024;
     }
 
