@@ -703,7 +703,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The group spans spriteOffsets[21+group] up to spriteOffsets[22+group]. decodeFrame
             // returns the slot after the frame and its variants.
             for (; frame < spriteOffsets[21 + (group + 1)]; frame = decodeFrame(frame)) {
-                reportProgress(2, frame);
+                tickFrame(2, frame);
             }
             closeResource();
             return;
@@ -1099,13 +1099,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void updateTiming() {
         cameraRow++;
         previousTime = animTick2;
-        int int1 = (lastTick = (int) System.currentTimeMillis() - startTime) - lastRawTick;
+        rawDelta = (lastTick = (int) System.currentTimeMillis() - startTime) - lastRawTick;
 
         lastRawTick = lastTick;
-        rawDelta = int1;
         // A backward clock step gives a negative delta; it is treated as 1 ms so time never runs
         // backwards.
-        if (int1 < 0) rawDelta = 1;
+        if (rawDelta < 0) rawDelta = 1;
         // Deltas over one second are compressed rather than cut, so long stalls still count for
         // more: a 2000 ms gap becomes 1000 + 1000*1000/2000 = 1500 ms.
         if (rawDelta > 1000) rawDelta = 1000 + (rawDelta - 1000) * 1000 / rawDelta;
@@ -12127,24 +12126,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawSprite(sprite, x, y, anchor, transform);
     }
 
-    private static int lineSpacing(int i) {
-        return getFontHeight(i);
+    private static int lineSpacing(int font) {
+        return getFontHeight(font);
     }
 
-    private static int getLayoutMetric(int i) {
-        return getFontHeight(i);
+    private static int getLayoutMetric(int font) {
+        return getFontHeight(font);
     }
 
-    private static int lineHeight(int i) {
-        return getFontHeight(i);
+    private static int lineHeight(int font) {
+        return getFontHeight(font);
     }
 
-    private static int measureRow(int i) {
-        return getFontHeight(i);
+    private static int measureRow(int font) {
+        return getFontHeight(font);
     }
 
-    private static int measureLabel(int i) {
-        return getFontHeight(i);
+    private static int measureLabel(int font) {
+        return getFontHeight(font);
     }
 
     private static int frameHeight(int sprite) {
@@ -12155,12 +12154,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return spriteWidth(sprite);
     }
 
-    private static boolean matchesKey( int i, int j ) {
-        return match(i, j);
+    private static boolean matchesKey(int code, int group) {
+        return match(code, group);
     }
 
-    private static boolean keyMatches( int i, int j ) {
-        return match(i, j);
+    private static boolean keyMatches(int code, int group) {
+        return match(code, group);
     }
 
     private static void loadFrameSet(int group) {
@@ -12179,20 +12178,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return replaceToken(title, indexStr, hasPercent);
     }
 
-    private static int measureWidth(int i, String string) {
-        return measureText(i, string);
+    private static int measureWidth(int font, String text) {
+        return measureText(font, text);
     }
 
-    private static int stringWidth(int i, String string) {
-        return measureText(i, string);
+    private static int stringWidth(int font, String text) {
+        return measureText(font, text);
     }
 
-    private static void drawString(int i, String string, int i1, int i2, int i3) {
-        drawText(i, string, i1, i2, i3);
+    private static void drawString(int font, String text, int x, int y, int anchor) {
+        drawText(font, text, x, y, anchor);
     }
 
-    private static void drawTextAt(int i, String string, int i1, int i2, int i3) {
-        drawText(i, string, i1, i2, i3);
+    private static void drawTextAt(int font, String text, int x, int y, int anchor) {
+        drawText(font, text, x, y, anchor);
     }
 
     private static void reset() {
@@ -12207,12 +12206,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pushMenu(type);
     }
 
-    private static void setClipRect(int i, int i1, int i2, int i3) {
-        setClip(i, i1, i2, i3);
+    private static void setClipRect(int x, int y, int width, int height) {
+        setClip(x, y, width, height);
     }
 
-    private static void clearArea(int i, int i1, int i2, int i3) {
-        setClip(i, i1, i2, i3);
+    private static void clearArea(int x, int y, int width, int height) {
+        setClip(x, y, width, height);
     }
 
     private static int computeSpriteScreenX(int sprite) {
@@ -12257,10 +12256,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static byte[] readByteArray(int id, int skip, int len, byte[] preload) {
         return readBlock(id, skip, len, preload);
-    }
-
-    private static void reportProgress(int i, int nothing) {
-        tickFrame(i, nothing);
     }
 
     private static void waitForPaint() {
@@ -12391,8 +12386,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         applyClip();
     }
 
-    private static void setViewport(int clipX2, int clipY2, int clipWidth2, int clipHeight2) {
-        setViewBounds(clipX2, clipY2, clipWidth2, clipHeight2);
+    private static void setViewport(int x, int y, int width, int height) {
+        setViewBounds(x, y, width, height);
     }
 
     private static int computeSpriteX(int reference) {
@@ -12418,8 +12413,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void refresh() {
         resetKeys();
     }
-
-    // ----- Methods that no piece held, rebuilt from what their callers pass and expect -----
 
     // focus index saved by tryOpenDialog while a confirmation dialog is open
     private static int dialogFocusTarget;
