@@ -12559,6 +12559,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 1007:
                 playerName = promptInput(labels[79].toLowerCase(), playerName, 95, 8, 0);
+                inputText = playerName;
                 savePlayer();
                 break;
             case 1010:
@@ -12617,6 +12618,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             recordIn = null;
             byteIn = null;
         }
+        inputText = playerName;
     }
 
     private static void createPlayer() {

@@ -79,6 +79,8 @@ public class ResultTest {
 		assertEquals("a stored name is not asked again", Boolean.TRUE, Boolean.valueOf(GameAssets.display.getCurrent() instanceof GameScreen));
 		Emulator.tap(1007);
 		enterName("robertas");
+		end = 120 + ((Integer) Emulator.invoke("stringWidth", Integer.valueOf(0), "name: robertas")).intValue() / 2;
+		assertEquals("the row shows the edited name", end - 1, caretRight());
 		Emulator.tap(1004);
 		assertTrue(Emulator.waitFor("airborne", Boolean.FALSE, 3000));
 		assertEquals("robertas", names()[0]);
